@@ -1,0 +1,215 @@
+package io.presage.byte_;
+
+import android.webkit.JavascriptInterface;
+
+import b.m;
+import b.z;
+
+import c.a.a.f;
+import c.a.a.w;
+
+import io.presage.ads.NewAd;
+import io.presage.char_.ChangKoehan;
+import io.presage.model.Parameter;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class KyoKusanagi
+{
+    private NewAd ad;
+
+    public KyoKusanagi(NewAd ad)
+    {
+        this.ad = ad;
+    }
+
+    @JavascriptInterface
+    public void execute(String action)
+    {
+        ad.onExecuteAction(action);
+    }
+
+    @JavascriptInterface
+    public String get(String key)
+    {
+        Parameter param = ad.getOverridedParameter(key);
+        f gson = new f();
+        return gson.b(param);
+    }
+
+    @JavascriptInterface
+    public String getAdvertiserId()
+    {
+        return ad.getAdvertiser().getId();
+    }
+
+    @JavascriptInterface
+    public String getAdvertiserName()
+    {
+        return ad.getAdvertiser().getName();
+    }
+
+    @JavascriptInterface
+    public String getCampaignId()
+    {
+        return ad.getCampaignId();
+    }
+
+    @JavascriptInterface
+    public String getClientTrackerPattern()
+    {
+        return ad.getClientTrackerPattern();
+    }
+
+    @JavascriptInterface
+    public String getId()
+    {
+        return ad.getId();
+    }
+
+    @JavascriptInterface
+    public String getLinkUrl()
+    {
+        return ad.getLinkUrl();
+    }
+
+    @JavascriptInterface
+    public String getUrl(String url, long timeout)
+    {
+        FutureTask<String> future;
+        String xml;
+        w object = new w();
+        future = new FutureTask<String>(new UrlFetchTask(url));
+        future.run();
+
+        try
+        {
+            xml = future.get(timeout, TimeUnit.MILLISECONDS);
+            object.a("status", "ok");
+            object.a("value", xml);
+        } catch (InterruptedException e) {
+            object.a("status", "error");
+            object.a("value", e.toString());
+            e.printStackTrace();
+        } catch (ExecutionException e) {
+            object.a("status", "error");
+            object.a("value", e.toString());
+            e.printStackTrace();
+        } catch (TimeoutException e) {
+            object.a("status", "error");
+            object.a("value", e.toString());
+            e.printStackTrace();
+        }
+        return object.toString();
+    }
+
+    private static class UrlFetchTask implements Callable<String> {
+        private String address;
+
+        public UrlFetchTask(String address)
+        {
+            this.address = address;
+        }
+
+        public String fetch()
+        {
+            String xml = "";
+            BufferedReader bufferedReader = null;
+            URL uri;
+            try
+            {
+                uri = new URL(address);
+                if (uri.getProtocol().equals("file")) {
+                    bufferedReader = new BufferedReader(new FileReader(uri.getPath()));
+                    String line;
+                    while ((line = bufferedReader.readLine()) != null)
+                    {
+                        xml += line;
+                    }
+                } else {
+                    z request = new z.a()
+                            .a("Content-Type", "text/xml")
+                            .a();
+                    m response = ChangKoehan.a().k().a(address, request, 0, "");
+                    bufferedReader = new BufferedReader(new InputStreamReader(response.f().c()));
+                    String line;
+                    while ((line = bufferedReader.readLine()) != null) {
+                        xml += line;
+                    }
+                }
+            } catch (MalformedURLException e) {
+                // An invalid address yields no content at all
+                return null;
+            } catch (Exception e) {
+                // Return what has been read so far
+            } finally {
+                if (bufferedReader != null)
+                {
+                    try
+                    {
+                        bufferedReader.close();
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                }
+            }
+            return xml;
+        }
+
+        @Override
+        public String call() throws Exception
+        {
+            return fetch();
+        }
+    }
+
+    @JavascriptInterface
+    public void onFormatError(String format, String type)
+    {
+        ad.onFormatError(format, type);
+    }
+
+    @JavascriptInterface
+    public void onFormatEvent(String event)
+    {
+        ad.onFormatEvent(event);
+    }
+
+    @JavascriptInterface
+    public String sendVideoTrack(String event)
+    {
+        w object = new w();
+        JSONObject body = new JSONObject();
+        JSONObject payload = ChangKoehan.a().k().b().a();
+        try
+        {
+            body.put("event", event);
+            body.put("campaign_id", ad.getCampaignId());
+            body.put("advert_id", ad.getId());
+            body.put("advertiser_id", ad.getAdvertiser().getId());
+            payload.put("content", body);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        z header = ChangKoehan.a().k().b().b();
+        ChangKoehan.a().k().a(ChangKoehan.a().n());
+        ChangKoehan.a().k().a(ChangKoehan.a().k().d("videotracking"), header, 1, payload.toString(),
+                null, null);
+        object.a("status", "ok");
+        object.a("value", "");
+        return object.toString();
+    }
+}

@@ -1,0 +1,363 @@
+package sydalix.michele.yesno.ads;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
+
+public class AdvertisingChecker {
+
+
+    private final String prefName ="pref_advertising";
+    public final int STATE_BUSY =10;
+    public final int STATE_IDLE =20;
+
+    private final  boolean retryEnabled=true;
+    private final  boolean debug=false;
+
+
+
+
+    final Handler handler=new Handler();
+    Context context;
+    private StateListener accessRules;
+    private CountryResolver locator;
+
+    private AdNetwork adNetwork;
+    private String appId;
+    private String country;
+    private long lastCheck;
+    private long cacheDuration;
+
+    private boolean adsEnabled;
+    private int state;
+    private boolean polling ;
+    private long pollIntervalMs;
+
+    public enum AdNetwork
+    {
+        OGURY("ogury", "pref_ogury_",0),
+        ADWORDS("adwords", "pref_adwords_",1);
+
+
+        private String displayName;
+        private  String prefix;
+        private  int index;
+        private  final String enabledKey="adv_enabled";
+        private  final String lastCheckKey="millis_last_check";
+
+
+        public String getEnabledPrefKey() {
+            return prefix+enabledKey;
+        }
+
+        public String getLastCheckPrefKey() {
+            return prefix+lastCheckKey;
+        }
+
+        public String getName() {
+            return displayName;
+        }
+
+        @Override
+        public String toString() {
+            return this.displayName;
+        }
+
+        AdNetwork(String displayName, String prefix, int index)
+        {
+            this.displayName=displayName;
+            this.prefix=prefix;
+            this.index=index;
+
+        }
+    }
+
+    public interface StateListener {
+
+        void onStateChanged(boolean changed, boolean newState);
+
+    }
+    public interface CountryResolver {
+
+        String resolveCountry(String country2);
+
+    }
+
+    public AdvertisingChecker(Context context, String appId, AdNetwork network) {
+        this.context=context;
+        this.appId =appId;
+        this.country=currentCountry();
+        this.adNetwork =network;
+        this.cacheDuration=10*60*60*1000;
+        polling=false;
+        pollIntervalMs=2000;
+        state= STATE_IDLE;
+        loadState();
+
+    }
+
+
+
+
+    private String fetch(String addr) {
+
+
+        StringBuilder sb = new StringBuilder("");
+
+        HttpURLConnection urlConnection = null;
+        try {
+            URL url = new URL(addr);
+            sb 	= new StringBuilder("");
+            urlConnection = (HttpURLConnection) url.openConnection();
+            BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
+            InputStreamReader ir = new InputStreamReader(in);
+            BufferedReader reader = new BufferedReader(ir);
+            String line;
+
+            while ((line = reader.readLine()) != null) {
+                sb.append(line).append("\n");
+            }
+
+        } catch (IOException e) {
+
+            sb 	= new StringBuilder("");
+            sb.append("ERR: (IO) ").append(e.getMessage());
+
+        } catch (Exception e) {
+
+            sb 	= new StringBuilder("");
+            sb.append("ERR: (GEN) ").append(e.getMessage());
+            e.printStackTrace();
+        }  finally {
+
+            urlConnection.disconnect();
+
+        }
+
+        return sb.toString();
+    }
+
+    class CheckTask extends AsyncTask {
+
+
+        protected String fetchConfig(String... param) {
+
+            state= STATE_BUSY;
+
+            String addr="http://www.adv-config.example/test/RemoteRecordset.aspx?cmd=adv_pub&sql="+param[0]+";"+param[1]+";"+param[2];
+
+            return fetch(addr);
+
+        }
+
+        @Override
+        protected Object doInBackground(Object[] param) {
+            String result=fetchConfig((String[])param);
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            handleResult((String)result);
+        }
+
+        protected void handleResult(String res) {
+            String[] pairs = res.split("=");
+
+
+            if(res.startsWith("ERR") || res.startsWith("400") || pairs.length<=1)
+            {
+
+                state= STATE_IDLE;
+
+                if(retryEnabled && !polling)   // no data or error, retry later
+                {
+                    schedulePoll();
+                    notifyEnabled();
+                }
+
+            }
+            else
+            {
+
+                adsEnabled=pairs[1].startsWith("1");
+
+                lastCheck= System.currentTimeMillis();
+                saveState();
+                if(polling) {
+
+                        stopPolling();
+                }
+                state= STATE_IDLE;
+                notifyDisabled();
+            }
+        }
+
+
+
+    }
+
+    private boolean isExpired() {
+        return  System.currentTimeMillis()-lastCheck> cacheDuration;
+    }
+
+    Runnable pollTask= new Runnable() {
+        @Override
+        public void run() {
+            Log.d("HANDLER","Run "+System.currentTimeMillis());
+            if(!isOnline()  || state!= STATE_IDLE )
+                handler.postDelayed(this,pollIntervalMs);
+            else
+            {
+                state= STATE_BUSY;
+                requestAds();
+            }
+        }
+
+    };
+
+    private void schedulePoll()
+    {
+        if(!polling) {
+            polling=true;
+            handler.post(pollTask);
+        }
+    }
+
+
+    public void setLocator(CountryResolver locator) {
+        this.locator = locator;
+    }
+
+    public void setAccessRules(StateListener accessRules) {
+        this.accessRules = accessRules;
+    }
+
+    private void requestAds() {
+
+        this.country=currentCountry();
+        new AdvertisingChecker.CheckTask().execute(new String[]{appId, country, adNetwork.getName()});
+        return ;
+
+
+
+    }
+
+    private String currentCountry() {
+        String res="";
+        if(locator!=null)
+            res=locator.resolveCountry(Locale.getDefault().getCountry());
+        else
+            res=Locale.getDefault().getCountry();
+
+        return res;
+    }
+
+    private boolean isOnline() {
+        boolean res=false;
+
+        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
+        if (networkInfo != null)
+            res= networkInfo.isConnectedOrConnecting();
+
+        return res;
+
+    }
+
+    public boolean isAdsEnabled() {
+        return adsEnabled;
+    }
+
+    public boolean checkAds( ) {
+
+
+        loadState();
+
+        if(polling)  // se già in attesa procedere con i vecchi dati
+        {
+            notifyEnabled();
+            return false;
+        }else {
+
+            if (state == STATE_BUSY) // troppi controlli
+            {
+                notifyEnabled();
+                return false;
+            } else {
+
+                if(!isExpired() && !debug) // skip old request(state is idle)
+                {
+                    notifyEnabled();
+                    return false;
+                }else if (!isOnline()) // skip offline request
+                {
+                    schedulePoll();
+                    notifyEnabled();
+                    return false;
+                }
+
+                else
+                {
+                    requestAds();  // request for new ads
+                    return  true;
+                }
+
+
+            }
+
+        }
+
+    }
+
+    private void notifyEnabled() {
+        if(accessRules!=null)
+        {
+            accessRules.onStateChanged(adsEnabled,true);
+        }
+
+    }
+    private void notifyDisabled() {
+        if(accessRules!=null)
+        {
+            accessRules.onStateChanged(adsEnabled,false);
+        }
+
+    }
+
+    public void stopPolling() {
+        handler.removeCallbacks(pollTask);
+        polling =false;
+
+    }
+
+
+    void loadState()
+    {
+        SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        adsEnabled =prefs.getBoolean(adNetwork.getEnabledPrefKey(),false);
+        lastCheck =prefs.getLong(adNetwork.getLastCheckPrefKey(),0);
+    }
+    void saveState()
+    {
+        SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor=prefs.edit();
+
+        editor.putBoolean(adNetwork.getEnabledPrefKey(), adsEnabled);
+        editor.putLong(adNetwork.getLastCheckPrefKey(), lastCheck);
+        editor.apply();
+    }
+
+}
