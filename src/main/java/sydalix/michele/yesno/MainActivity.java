@@ -538,8 +538,8 @@ public class MainActivity extends android.support.v7.app.c_2 {
         interstitialAds = new AdvertisingChecker(this,
                 "yesno",
                 AdvertisingChecker.AdNetwork.OGURY);
-        interstitialAds.setStateListener(adStateListener);
-        interstitialAds.setCountryResolver(adTextProvider);
+        interstitialAds.setAccessRules(adStateListener);
+        interstitialAds.setLocator(adTextProvider);
         ZM0.isOptedOut = interstitialAds.isAdsEnabled();
 
         interstitialAd = new PresageAds(context);
@@ -1513,8 +1513,8 @@ public class MainActivity extends android.support.v7.app.c_2 {
                 setState(stateResult);
 
                 // With scoring on, the answer follows the counted ticks and a tie counts as yes.
-                // Otherwise only a session result equal to balanceCounter.refuted gives no.
-                boolean answerYes = scoreEnabled ? noCount <= yesCount : balanceCounter.runSession() != balanceCounter.refuted;
+                // Otherwise only a session result equal to balanceCounter.DOWN_RESULT gives no.
+                boolean answerYes = scoreEnabled ? noCount <= yesCount : balanceCounter.runSession() != balanceCounter.DOWN_RESULT;
 
                 if(answerYes){
                     showResult(10);
@@ -1574,7 +1574,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
         // Each tick draws one session, adding one circle to either row.
         if(scoreEnabled){
-            if(balanceCounter.runSession() == balanceCounter.refuted ) {
+            if(balanceCounter.runSession() == balanceCounter.DOWN_RESULT ) {
                 noCount++;
             } else {
                 yesCount++;

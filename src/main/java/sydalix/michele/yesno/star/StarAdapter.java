@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 
 import sydalix.michele.yesno.R;
-import sydalix.michele.yesno.model.StarRecord;
+import sydalix.michele.yesno.db.StarRecord;
 
 /**
  * Adapter for star rows. The row whose index is stored in the parent's tag is drawn with the

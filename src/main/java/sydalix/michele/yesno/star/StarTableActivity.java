@@ -35,7 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
-import sydalix.michele.yesno.AnalyticsApp;
+import sydalix.michele.yesno.ZM0;
 import sydalix.michele.yesno.NetworkMonitor;
 import sydalix.michele.yesno.Notifier;
 import sydalix.michele.yesno.R;
@@ -194,7 +194,7 @@ public class StarTableActivity extends Activity {
 
             // Is it a failure?
             if (result.isFailure()) {
-                if (!AnalyticsApp.IsNetworkConnected) {
+                if (!ZM0.isFirstLaunch) {
                     mBillingState = 5;
                     logBillingError("Failed to query inventory: " + result);
                 }
@@ -214,7 +214,7 @@ public class StarTableActivity extends Activity {
                 // first owned SKU in skuList order is handled on each query.
                 if (purchase != null && verifyDeveloperPayload(purchase)) {
                     Log.d(TAG, "We have star " + sku + ". Consuming it.");
-                    mHelper.consume(inventory.getPurchase(sku), mConsumeFinishedListener);
+                    mHelper.consumeAsync(inventory.getPurchase(sku), mConsumeFinishedListener);
                     // The early return leaves the wait state and mBillingState to
                     // mConsumeFinishedListener, which sets state 2 only if consumption succeeds.
                     return;
@@ -228,7 +228,7 @@ public class StarTableActivity extends Activity {
     };
 
     // Listener that's called when a purchase flow ends
-    BillingHelper.PurchaseFinishedListener mPurchaseFinishedListener = new BillingHelper.PurchaseFinishedListener() {
+    BillingHelper.PurchaseListener mPurchaseFinishedListener = new BillingHelper.PurchaseListener() {
         @Override
         public void onPurchaseFinished(BillingResult result, Purchase purchase) {
             Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
@@ -261,13 +261,13 @@ public class StarTableActivity extends Activity {
             // skuList do.
             if (purchase.getSku().startsWith(STAR_SKU_PREFIX)) {
                 Log.d(TAG, "Purchased stars. Starting item consumption.");
-                mHelper.consume(purchase, mConsumeFinishedListener);
+                mHelper.consumeAsync(purchase, mConsumeFinishedListener);
             }
         }
     };
 
     // Listener that's called when a consumption ends: the star is granted here
-    BillingHelper.ConsumeFinishedListener mConsumeFinishedListener = new BillingHelper.ConsumeFinishedListener() {
+    BillingHelper.ConsumeListener mConsumeFinishedListener = new BillingHelper.ConsumeListener() {
         @Override
         public void onConsumeFinished(Purchase purchase, BillingResult result) {
             Log.d(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
@@ -298,7 +298,7 @@ public class StarTableActivity extends Activity {
     NetworkMonitor.ConnectionListener mConnectionListener = new NetworkMonitor.ConnectionListener() {
         @Override
         public void onConnectionResult(boolean connectable) {
-            AnalyticsApp.IsNetworkConnected = connectable;
+            ZM0.isFirstLaunch = connectable;
         }
     };
 
@@ -360,7 +360,7 @@ public class StarTableActivity extends Activity {
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        notifyWithDialog.sendEvent(getString(R.string.screen_star_list),
+                        notifyWithDialog.showDialog(getString(R.string.screen_star_list),
                                 getString(R.string.category_stars_operations),
                                 getString(R.string.action_delete_star), "", 1L);
                         // write to DB
@@ -395,7 +395,7 @@ public class StarTableActivity extends Activity {
     private View.OnClickListener editClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            notifyWithDialog.sendEvent(getString(R.string.screen_star_list),
+            notifyWithDialog.showDialog(getString(R.string.screen_star_list),
                     getString(R.string.category_stars_operations),
                     getString(R.string.action_edit_star), "", 1L);
 
@@ -432,7 +432,7 @@ public class StarTableActivity extends Activity {
     private View.OnClickListener addClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            notifyWithDialog.sendEvent(getString(R.string.screen_star_list),
+            notifyWithDialog.showDialog(getString(R.string.screen_star_list),
                     getString(R.string.category_stars_operations),
                     getString(R.string.action_add_star), "", 1L);
 
@@ -806,7 +806,7 @@ public class StarTableActivity extends Activity {
 
     private void checkReadyForPurchaseAndInit() {
         // checks we can use IAB Helper
-        if (!AnalyticsApp.IsNetworkConnected) {
+        if (!ZM0.isFirstLaunch) {
             notifyWithDialog.showMessage(getString(R.string.screen_no_connection));
             showAlert(getResources().getString(R.string.internet_for_stars));
         } else {
@@ -822,7 +822,7 @@ public class StarTableActivity extends Activity {
                     showAlert(getResources().getString(R.string.internet_for_stars));
                     // This branch is reached only while connected, so setup is always restarted
                     // here.
-                    if (AnalyticsApp.IsNetworkConnected) {
+                    if (ZM0.isFirstLaunch) {
                         startBillingSetup();
                     }
                     break;
@@ -912,8 +912,8 @@ public class StarTableActivity extends Activity {
         mBusy = false;
 
         // Create Analytics Tracker
-        mTracker = ((AnalyticsApp) getApplication()).getTracker(
-                AnalyticsApp.TrackerId.APP_TRACKER);
+        mTracker = ((ZM0) getApplication()).getTracker(
+                ZM0.TrackerId.APP_TRACKER);
         notifyWithDialog = new Notifier(this, mTracker);
 
         notifyWithDialog.showMessage(getString(R.string.screen_star_list));
@@ -921,6 +921,7 @@ public class StarTableActivity extends Activity {
         // monitor connection status
         networkMonitor = new NetworkMonitor(this);
         networkMonitor.setListener(mConnectionListener);
+        networkMonitor.startCheck();
 
         StarAdapter starListAdapter = new StarAdapter(this, R.layout.star_list_row, starRecords);
         starList = (ListView) (findViewById(android.R.id.list));
@@ -1061,11 +1062,11 @@ public class StarTableActivity extends Activity {
         // created on every resume because onPause disposes the old one.
         mHelper = new BillingHelper(this, mPublicKey);
 
-        mHelper.setDebugLogging(false);
+        mHelper.enableDebugLogging(false);
 
         // Start setup. This is asynchronous and the specified listener
         // will be called once setup completes.
-        if (AnalyticsApp.IsNetworkConnected) {
+        if (ZM0.isFirstLaunch) {
             if (!mHelperSetupDone) {
                 startBillingSetup();
             }

@@ -1,0 +1,63 @@
+package sydalix.michele.yesno;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Environment;
+import android.provider.Settings;
+
+import com.android.vending.billing.StoreBillingService;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/** Sets up the device's part as a phone has it, for the start command and the tests. */
+public class Device {
+
+    /** A device id, external storage and the store's billing service with the app's products. */
+    public static StoreBillingService setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a2e7b1d4c60");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStorageDirectory().mkdirs();
+
+        StoreBillingService store = new StoreBillingService(app);
+        store.addProduct("yn_noadv", "No advertising (Yes No)", "1.99");
+        store.addProduct("yn_star_nr_3", "Three Stars (Yes No)", "0.99");
+        store.addProduct("yn_star_nr_7", "Seven Stars (Yes No)", "1.99");
+        store.addProduct("yn_star_nr_21", "Twenty-one Stars (Yes No)", "3.99");
+        store.addProduct("yn_star_nr_infinite", "Infinite Stars (Yes No)", "6.99");
+        store.addProduct("yn_star_60_medium", "A medium Star (Yes No)", "0.49");
+        store.addProduct("yn_star_50_small", "A small Star (Yes No)", "0.29");
+        Intent bind = new Intent(StoreBillingService.BIND_ACTION).setPackage(StoreBillingService.STORE_PACKAGE);
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = StoreBillingService.STORE_PACKAGE;
+        info.serviceInfo.name = StoreBillingService.class.getName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(StoreBillingService.STORE_PACKAGE, StoreBillingService.class.getName()), store);
+        return store;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s of real time. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper over the given app time. */
+    public static void run(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+}

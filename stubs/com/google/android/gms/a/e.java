@@ -1,0 +1,74 @@
+package com.google.android.gms.a;
+
+import android.content.Context;
+import android.content.res.XmlResourceParser;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for Google Analytics (its GoogleAnalytics class, by the shrunk name the app calls): it
+ * makes trackers that record and log their hits; dispatch logs and clears them. Nothing is sent.
+ */
+public class e {
+    static final String TAG = "Analytics";
+    private static e instance;
+    private final Context context;
+    private final List<i> trackers = new ArrayList<i>();
+    private final Logger logger = new Logger();
+
+    private e(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized e a(Context context) {
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.context != app) {
+            instance = new e(app);
+        }
+        return instance;
+    }
+
+    /** The logger, whose level the app sets. */
+    public Logger f() {
+        return logger;
+    }
+
+    /** A tracker for a tracking id. */
+    public synchronized i a(String trackingId) {
+        i tracker = new i(trackingId);
+        trackers.add(tracker);
+        return tracker;
+    }
+
+    /** A tracker whose settings (ga_trackingId) are read from an xml resource. */
+    public i a(int xmlResource) {
+        String trackingId = "";
+        try (XmlResourceParser parser = context.getResources().getXml(xmlResource)) {
+            for (int ev = parser.getEventType(); ev != XmlResourceParser.END_DOCUMENT; ev = parser.next()) {
+                if (ev == XmlResourceParser.START_TAG && "ga_trackingId".equals(parser.getAttributeValue(null, "name"))) {
+                    trackingId = parser.nextText();
+                }
+            }
+        } catch (Exception ex) {
+            Log.w(TAG, "tracker settings unreadable: " + ex);
+        }
+        return a(trackingId);
+    }
+
+    /** Dispatches the recorded hits: they are logged and cleared. */
+    public synchronized void g() {
+        for (i tracker : trackers) {
+            Log.i(TAG, "dispatch " + tracker.hits.size() + " hits of " + tracker.trackingId);
+            tracker.hits.clear();
+        }
+    }
+
+    /** The logger. */
+    public static class Logger {
+        public void a(int level) {
+            Log.d(TAG, "log level " + level);
+        }
+    }
+}
