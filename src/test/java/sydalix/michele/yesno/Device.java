@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Environment;
@@ -13,18 +14,32 @@ import android.provider.Settings;
 import com.android.vending.billing.StoreBillingService;
 
 import org.robolectric.RuntimeEnvironment;
+
+import remote.RemoteServer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Sets up the device's part as a phone has it, for the start command and the tests. */
 public class Device {
 
-    /** A device id, external storage and the store's billing service with the app's products. */
+    /** The remote server's stand-in, running while the device is set up. */
+    public static RemoteServer server;
+
+    /**
+     * A device id, a microphone, external storage, the remote server (ads for this app in the US) and the store's
+     * billing service with the app's products.
+     */
     public static StoreBillingService setUp() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        server = RemoteServer.start(Map.of("yesno;US;ogury", true, "yesno;US;adwords", true));
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a2e7b1d4c60");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStorageDirectory().mkdirs();
 
