@@ -1,0 +1,120 @@
+package sydalix.michele.yesno.sound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import sydalix.michele.yesno.Device;
+import sydalix.michele.yesno.MainActivity;
+import sydalix.michele.yesno.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoundsConfigTest {
+    private final List<ShadowMediaPlayer> played = new ArrayList<ShadowMediaPlayer>();
+    private File storage;
+
+    @Before
+    public void setUp() throws Exception {
+        Device.setUp();
+        storage = Environment.getExternalStorageDirectory();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
+    }
+
+    private void playable(String name) throws Exception {
+        File file = new File(storage, name);
+        assertTrue(file.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+    }
+
+    private static int visibility(SoundsConfig screen, int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void recordStopsAfterThreeSecondsHidingTheOtherButtonsMeanwhile() throws Exception {
+        SoundsConfig screen = Robolectric.buildActivity(SoundsConfig.class).setup().get();
+        assertEquals(View.INVISIBLE, visibility(screen, R.id.snd_yes_play));
+        assertEquals(View.INVISIBLE, visibility(screen, R.id.snd_no_play));
+
+        screen.findViewById(R.id.snd_yes_rec_stop).performClick();
+        Device.run(300);
+        assertEquals(View.INVISIBLE, visibility(screen, R.id.snd_no_rec_stop));
+        MediaRecorder recorder = (MediaRecorder) field(field(screen, "soundRecorder"), "recorder");
+        assertEquals(new File(storage, "yes_audio.3gp").getAbsolutePath(),
+                ((ShadowMediaRecorder) Shadow.extract(recorder)).getOutputPath());
+        Device.run(3000);
+        assertEquals(View.VISIBLE, visibility(screen, R.id.snd_no_rec_stop));
+        assertEquals(View.INVISIBLE, visibility(screen, R.id.snd_yes_play));
+    }
+
+    @Test
+    public void playButtonsShowForExistingFilesAndPlayThem() throws Exception {
+        playable("no_audio.3gp");
+        SoundsConfig screen = Robolectric.buildActivity(SoundsConfig.class).setup().get();
+        assertEquals(View.INVISIBLE, visibility(screen, R.id.snd_yes_play));
+        assertEquals(View.VISIBLE, visibility(screen, R.id.snd_no_play));
+
+        screen.findViewById(R.id.snd_no_play).performClick();
+        assertEquals(1, played.size());
+        assertEquals(View.INVISIBLE, visibility(screen, R.id.snd_yes_rec_stop));
+        assertEquals(R.drawable.button_stop, shadowOf(((android.widget.ImageButton) screen.findViewById(R.id.snd_no_play)).getDrawable()).getCreatedFromResId());
+        screen.findViewById(R.id.snd_no_play).performClick();
+        assertEquals(View.VISIBLE, visibility(screen, R.id.snd_yes_rec_stop));
+    }
+
+    @Test
+    public void helpShowsTheFiveLines() {
+        SoundsConfig screen = Robolectric.buildActivity(SoundsConfig.class).setup().get();
+        screen.findViewById(R.id.snd_btn_help).performClick();
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertEquals(5, message.split("\n").length);
+        assertTrue(message.startsWith(screen.getString(R.string.snd_help_1)));
+    }
+
+    @Test
+    public void anAnswerPlaysItsRecordingWithSoundOn() throws Exception {
+        playable("yes_audio.3gp");
+        playable("no_audio.3gp");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.txtEditQuestion)).setText("Sound?");
+        main.findViewById(R.id.imgQRG).performClick();
+        Device.run(4000);
+        Device.waitFor(() -> played.size() > 0 && played.get(0).getDataSource() != null);
+        assertEquals(1, played.size());
+        boolean yes = main.findViewById(R.id.lblYes).getVisibility() == View.VISIBLE;
+        assertEquals(new File(storage, yes ? "yes_audio.3gp" : "no_audio.3gp").getAbsolutePath(),
+                played.get(0).getDataSource().toString());
+    }
+}
