@@ -114,7 +114,7 @@ public class SoundsConfigTest {
         Device.waitFor(() -> played.size() > 0 && played.get(0).getDataSource() != null);
         assertEquals(1, played.size());
         boolean yes = main.findViewById(R.id.lblYes).getVisibility() == View.VISIBLE;
-        assertEquals(new File(storage, yes ? "yes_audio.3gp" : "no_audio.3gp").getAbsolutePath(),
-                played.get(0).getDataSource().toString());
+        assertEquals(DataSource.toDataSource(new File(storage, yes ? "yes_audio.3gp" : "no_audio.3gp").getAbsolutePath()),
+                played.get(0).getDataSource());
     }
 }
