@@ -46,18 +46,6 @@ public class SoundsConfigTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
-            try {
-                java.lang.reflect.Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-    }
-
     private static int visibility(SoundsConfig screen, int id) {
         return screen.findViewById(id).getVisibility();
     }
@@ -71,7 +59,7 @@ public class SoundsConfigTest {
         screen.findViewById(R.id.snd_yes_rec_stop).performClick();
         Device.run(300);
         assertEquals(View.INVISIBLE, visibility(screen, R.id.snd_no_rec_stop));
-        MediaRecorder recorder = (MediaRecorder) field(field(screen, "soundRecorder"), "recorder");
+        MediaRecorder recorder = (MediaRecorder) Device.field(Device.field(screen, "soundRecorder"), "recorder");
         assertEquals(new File(storage, "yes_audio.3gp").getAbsolutePath(),
                 ((ShadowMediaRecorder) Shadow.extract(recorder)).getOutputPath());
         Device.run(3000);
