@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.provider.Settings;
+import android.view.Menu;
+import android.widget.PopupMenu;
 
 import com.android.vending.billing.StoreBillingService;
 
@@ -60,6 +63,34 @@ public class Device {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(StoreBillingService.STORE_PACKAGE, StoreBillingService.class.getName()), store);
         return store;
+    }
+
+    /** A returning user: ads are on for this app (checked now), three accesses counted, no help. */
+    public static void returningUser() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("pref_advertising", Context.MODE_PRIVATE).edit()
+                .putBoolean("pref_ogury_adv_enabled", true)
+                .putLong("pref_ogury_millis_last_check", System.currentTimeMillis()).commit();
+        app.getSharedPreferences("pref_file_rules", Context.MODE_PRIVATE).edit()
+                .putInt("pref_nr_access", 3).putLong("pref_last_access", System.currentTimeMillis()).commit();
+        app.getSharedPreferences("yesno_preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("pref_main_show_help", false).commit();
+    }
+
+    /** Asks and answers on the main screen, back to asking, this many times. */
+    public static void answer(MainActivity main, int times) {
+        for (int i = 0; i < times; i++) {
+            main.findViewById(R.id.imgQRG).performClick();
+            run(4000);
+            main.findViewById(R.id.imgQRG).performClick();
+        }
+    }
+
+    /** Whether the main screen's menu offers to remove the advertising. */
+    public static boolean offersNoAdvertising(MainActivity main) {
+        Menu menu = new PopupMenu(main, main.findViewById(R.id.imgQRG)).getMenu();
+        main.onPrepareOptionsMenu(menu);
+        return menu.findItem(4) != null;
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s of real time. */

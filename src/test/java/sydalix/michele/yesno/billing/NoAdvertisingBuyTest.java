@@ -41,14 +41,7 @@ public class NoAdvertisingBuyTest {
     public void setUp() throws Exception {
         store = Device.setUp();
         ShadowLog.clear();
-        Context app = RuntimeEnvironment.getApplication();
-        // A returning user: ads are on for this app and three accesses were counted
-        app.getSharedPreferences("pref_advertising", Context.MODE_PRIVATE).edit()
-                .putBoolean("pref_ogury_adv_enabled", true)
-                .putLong("pref_ogury_millis_last_check", System.currentTimeMillis()).commit();
-        app.getSharedPreferences("pref_file_rules", Context.MODE_PRIVATE).edit()
-                .putInt("pref_nr_access", 3).putLong("pref_last_access", System.currentTimeMillis()).commit();
-        prefs().edit().putBoolean("pref_main_show_help", false).commit();
+        Device.returningUser();
     }
 
     private static SharedPreferences prefs() {
@@ -59,18 +52,8 @@ public class NoAdvertisingBuyTest {
     private MainActivity mainAfterThreeAnswers() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Device.waitFor(() -> ZM0.isFirstLaunch);
-        for (int i = 0; i < 3; i++) {
-            main.findViewById(R.id.imgQRG).performClick();
-            Device.run(4000);
-            main.findViewById(R.id.imgQRG).performClick();
-        }
+        Device.answer(main, 3);
         return main;
-    }
-
-    private static boolean hasNoAdvertisingItem(MainActivity main) {
-        android.view.Menu menu = new android.widget.PopupMenu(main, main.findViewById(R.id.imgQRG)).getMenu();
-        main.onPrepareOptionsMenu(menu);
-        return menu.findItem(4) != null;
     }
 
     private NoAdvertisingBuy openPurchase(Intent intent) throws Exception {
@@ -87,7 +70,7 @@ public class NoAdvertisingBuyTest {
     @Test
     public void menuOfferOpensThePurchaseWhoseUnpaidAnswerIsCancelled() throws Exception {
         MainActivity main = mainAfterThreeAnswers();
-        assertTrue(hasNoAdvertisingItem(main));
+        assertTrue(Device.offersNoAdvertising(main));
         shadowOf(main).clickMenuItem(4);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.run(10);
@@ -125,7 +108,7 @@ public class NoAdvertisingBuyTest {
         NoAdvertisingBuy buy = Robolectric.buildActivity(NoAdvertisingBuy.class).setup().get();
         buy.addItem("yn_noadv", null);
         assertTrue(prefs().getBoolean("pref_no_advertising", false));
-        assertFalse(hasNoAdvertisingItem(main));
+        assertFalse(Device.offersNoAdvertising(main));
 
         assertTrue(((BillingActivity) buy).verifyPurchase(new Purchase("inapp", "{\"developerPayload\":\"5f3c9a2e7b1d4c60\"}", "")));
         assertFalse(((BillingActivity) buy).verifyPurchase(new Purchase("inapp", "{\"developerPayload\":\"foreign\"}", "")));
