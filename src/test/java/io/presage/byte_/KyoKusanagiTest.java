@@ -1,0 +1,65 @@
+package io.presage.byte_;
+
+import static org.junit.Assert.assertEquals;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import io.presage.ads.NewAd;
+
+public class KyoKusanagiTest {
+    private final List<String> posted = new ArrayList<String>();
+    private HttpServer server;
+    private final NewAd ad = KyoKusanagiExample.ad();
+    private final KyoKusanagi bridge = new KyoKusanagi(ad);
+
+    @Before
+    public void setUp() throws Exception {
+        server = KyoKusanagiExample.startEndpoint(posted);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    @Test
+    public void getUrlReadsFilesAndHttpAddresses() throws Exception {
+        File page = File.createTempFile("page", ".xml");
+        Files.writeString(page.toPath(), "<page>\nfrom a file</page>\n");
+        assertEquals("{\"status\":\"ok\",\"value\":\"<page>from a file</page>\"}", bridge.getUrl(page.toURI().toString(), 2000));
+        assertEquals("{\"status\":\"ok\",\"value\":\"<page>from http</page>\"}",
+                bridge.getUrl(System.getProperty("presage.api") + "/page.xml", 2000));
+        assertEquals("{\"status\":\"ok\",\"value\":\"\"}", bridge.getUrl(page.toURI() + ".missing", 2000));
+        assertEquals("{\"status\":\"ok\",\"value\":null}", bridge.getUrl("no address", 2000));
+    }
+
+    @Test
+    public void adValuesEventsAndVideoTracking() throws Exception {
+        assertEquals("{\"name\":\"color\",\"value\":\"red\"}", bridge.get("color"));
+        assertEquals("adv-11", bridge.getAdvertiserId());
+        assertEquals("Example Shoes", bridge.getAdvertiserName());
+        assertEquals("campaign-3", bridge.getCampaignId());
+        assertEquals("advert-7", bridge.getId());
+        bridge.execute("close");
+        bridge.onFormatEvent("video_started");
+        bridge.onFormatError("video", "timeout");
+        assertEquals(List.of("action close", "format event video_started", "format error video timeout"), ad.getEvents());
+
+        assertEquals("{\"status\":\"ok\",\"value\":\"\"}", bridge.sendVideoTrack("complete"));
+        JSONObject content = new JSONObject(posted.get(0)).getJSONObject("content");
+        assertEquals("complete", content.getString("event"));
+        assertEquals("campaign-3", content.getString("campaign_id"));
+        assertEquals("advert-7", content.getString("advert_id"));
+        assertEquals("adv-11", content.getString("advertiser_id"));
+    }
+}
