@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Talks to the device store's in-app billing service (version 3): setup, inventory, purchase and
@@ -270,7 +271,7 @@ public class BillingHelper {
 
 	private Purchase askedPurchase(String sku) {
 		try {
-			return new Purchase(ITEM_TYPE_INAPP, "{\"productId\":" + org.json.JSONObject.quote(sku) + "}", "");
+			return new Purchase(ITEM_TYPE_INAPP, "{\"productId\":" + JSONObject.quote(sku) + "}", "");
 		} catch (JSONException e) {
 			return null;
 		}

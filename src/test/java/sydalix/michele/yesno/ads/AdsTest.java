@@ -143,6 +143,7 @@ public class AdsTest {
         checker.stopPolling();
 
         Device.server.stop();
+        ShadowLog.clear();
         prefs("pref_advertising").edit().clear().commit();
         AdvertisingChecker failing = checker("US");
         results.clear();
@@ -155,7 +156,7 @@ public class AdsTest {
 
     @Test
     public void mainAndSoundsScreensFollowTheConfiguration() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildActivity(MainActivity.class).setup();
         Device.waitFor(() -> ZM0.isOptedOut);
         assertTrue(ZM0.isOptedOut);
 
