@@ -349,6 +349,7 @@ public class SoundsConfig extends Activity{
 			switch(v.getId()) {
 			case R.id.snd_btn_completed: {
 				analyticsTracker.showDialog(R.string.screen_sounds, R.string.category_sounds, R.string.action_exit_ok);
+				finish();
 			}//Fine case
 			break;
 			case R.id.snd_btn_help: {

@@ -89,6 +89,8 @@ public class SoundsConfigTest {
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertEquals(5, message.split("\n").length);
         assertTrue(message.startsWith(screen.getString(R.string.snd_help_1)));
+        screen.findViewById(R.id.snd_btn_completed).performClick();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
