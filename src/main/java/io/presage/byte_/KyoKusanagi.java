@@ -13,6 +13,8 @@ import io.presage.char_.ChangKoehan;
 import io.presage.model.Parameter;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
@@ -92,7 +94,7 @@ public class KyoKusanagi
         String xml;
         w object = new w();
         future = new FutureTask<String>(new UrlFetchTask(url));
-        future.run();
+        new Thread(future).start();
 
         try
         {
@@ -123,20 +125,25 @@ public class KyoKusanagi
             this.address = address;
         }
 
-        public String fetch()
+        public String fetch() throws Exception
         {
-            String xml = "";
+            StringBuilder xml = new StringBuilder();
             BufferedReader bufferedReader = null;
             URL uri;
             try
             {
                 uri = new URL(address);
                 if (uri.getProtocol().equals("file")) {
-                    bufferedReader = new BufferedReader(new FileReader(uri.getPath()));
+                    // Only files inside the cache folder (java.io.tmpdir, the app's cache directory
+                    // on Android) are read.
+                    File file = new File(uri.getPath()).getCanonicalFile();
+                    if (!file.toPath().startsWith(new File(System.getProperty("java.io.tmpdir")).getCanonicalFile().toPath()))
+                        throw new FileNotFoundException(address + " is outside the cache folder");
+                    bufferedReader = new BufferedReader(new FileReader(file));
                     String line;
                     while ((line = bufferedReader.readLine()) != null)
                     {
-                        xml += line;
+                        xml.append(line).append("\n");
                     }
                 } else {
                     z request = new z.a()
@@ -146,14 +153,15 @@ public class KyoKusanagi
                     bufferedReader = new BufferedReader(new InputStreamReader(response.f().c()));
                     String line;
                     while ((line = bufferedReader.readLine()) != null) {
-                        xml += line;
+                        xml.append(line).append("\n");
                     }
                 }
             } catch (MalformedURLException e) {
                 // An invalid address yields no content at all
                 return null;
             } catch (Exception e) {
-                // Return what has been read so far
+                // A read error is reported to the caller as an error
+                throw e;
             } finally {
                 if (bufferedReader != null)
                 {
@@ -166,7 +174,7 @@ public class KyoKusanagi
                     }
                 }
             }
-            return xml;
+            return xml.toString();
         }
 
         @Override

@@ -1005,6 +1005,13 @@ public class MainActivity extends android.support.v7.app.c_2 {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The help screen is not opened once the activity is gone.
+        introHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Permission chain for sounds: RECORD_AUDIO first, then WRITE_EXTERNAL_STORAGE, then the
      * config screen. Each grant re-enters here, so one step is handled per call. A permanent
@@ -1141,7 +1148,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
                         locationCanAsk = false;
                         saveLocationPreference();
                         locationAsked = false;
-                        showMessageRes(R.string.perm_record_canceled);
+                        showMessageRes(R.string.perm_location_canceled);
                     }
                 });
         // Show dialog

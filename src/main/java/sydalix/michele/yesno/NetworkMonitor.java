@@ -138,9 +138,11 @@ public class NetworkMonitor {
     public boolean startCheck()
     {
         boolean started;
-        // Start the task if it is not yet running
+        // Start the task if it is not yet running; the state is set here, before the task's thread
+        // runs, so a second call is refused at once
         if (state != STATE_CHECKING)
         {
+            state = STATE_CHECKING;
             new ConnectionTask().execute(true);
             started = true;
         } else {
@@ -182,6 +184,8 @@ public class NetworkMonitor {
         try {
             urlObj = new URL(url);
             urlConnection = (HttpURLConnection)urlObj.openConnection();
+            urlConnection.setConnectTimeout(5000);
+            urlConnection.setReadTimeout(5000);
 
             BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
             InputStreamReader inReader = new InputStreamReader(in);

@@ -1,10 +1,13 @@
 package io.presage.byte_;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,15 +35,22 @@ public class KyoKusanagiTest {
         server.stop(0);
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void getUrlReadsFilesAndHttpAddresses() throws Exception {
         File page = File.createTempFile("page", ".xml");
         Files.writeString(page.toPath(), "<page>\nfrom a file</page>\n");
-        assertEquals("{\"status\":\"ok\",\"value\":\"<page>from a file</page>\"}", bridge.getUrl(page.toURI().toString(), 2000));
-        assertEquals("{\"status\":\"ok\",\"value\":\"<page>from http</page>\"}",
+        assertEquals("{\"status\":\"ok\",\"value\":\"<page>\\nfrom a file</page>\\n\"}", bridge.getUrl(page.toURI().toString(), 2000));
+        assertEquals("{\"status\":\"ok\",\"value\":\"<page>from http</page>\\n\"}",
                 bridge.getUrl(System.getProperty("presage.api") + "/page.xml", 2000));
-        assertEquals("{\"status\":\"ok\",\"value\":\"\"}", bridge.getUrl(page.toURI() + ".missing", 2000));
         assertEquals("{\"status\":\"ok\",\"value\":null}", bridge.getUrl("no address", 2000));
+        // A file that cannot be read, or lies outside the cache folder, is an error
+        assertTrue(bridge.getUrl(page.toURI() + ".missing", 2000).startsWith("{\"status\":\"error\""));
+        assertTrue(bridge.getUrl(new File("pom.xml").getAbsoluteFile().toURI().toString(), 2000).startsWith("{\"status\":\"error\""));
+        // An address that never answers gives an error once the timeout has passed
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String answer = bridge.getUrl("http://localhost:" + silent.getLocalPort() + "/page.xml", 300);
+            assertTrue(answer, answer.contains("TimeoutException"));
+        }
     }
 
     @Test

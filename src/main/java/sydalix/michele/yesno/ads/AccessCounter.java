@@ -49,16 +49,6 @@ public class AccessCounter {
         loadPrefs();
         minAccessCount = 3;
         minHours= 10;
-
-        if(thresholds!=null) {
-            int minAccess1 = thresholds.adjustMinAccessCount(minAccessCount);
-            if (minAccess1 >= 0)
-                minAccessCount = minAccess1;
-
-            int minHours1 = thresholds.adjustMinHours(minHours);
-            if (minHours1 >= 0)
-                minHours = minHours1;
-        }
     }
 
 
@@ -91,6 +81,16 @@ public class AccessCounter {
 
     public void setThresholds(Thresholds thresholds) {
         this.thresholds = thresholds;
+
+        if(thresholds!=null) {
+            int minAccess1 = thresholds.adjustMinAccessCount(minAccessCount);
+            if (minAccess1 >= 0)
+                minAccessCount = minAccess1;
+
+            int minHours1 = thresholds.adjustMinHours(minHours);
+            if (minHours1 >= 0)
+                minHours = minHours1;
+        }
     }
 
     public void setCondition(Condition condition) {

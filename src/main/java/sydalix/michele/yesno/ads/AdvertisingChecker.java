@@ -121,6 +121,8 @@ public class AdvertisingChecker {
             URL url = new URL(addr);
             sb 	= new StringBuilder("");
             urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setConnectTimeout(5000);
+            urlConnection.setReadTimeout(5000);
             BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
             InputStreamReader ir = new InputStreamReader(in);
             BufferedReader reader = new BufferedReader(ir);
@@ -187,6 +189,8 @@ public class AdvertisingChecker {
                     schedulePoll();
                     notifyEnabled();
                 }
+                else if(polling)   // a polled request failed: poll again
+                    handler.postDelayed(pollTask,pollIntervalMs);
 
             }
             else

@@ -135,6 +135,10 @@ public class LocationHelper {
                         startListening(LocationManager.GPS_PROVIDER);
                     else if (locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER))
                         startListening(LocationManager.PASSIVE_PROVIDER);
+                    else {
+                        Log.d("LOCATION","No Location Provider Enabled, keep location by Language");
+                        listener.onLocationResolved(countryCode);
+                    }
 
                 }
             }else

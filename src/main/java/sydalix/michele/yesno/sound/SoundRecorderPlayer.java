@@ -104,11 +104,26 @@ public abstract class SoundRecorderPlayer
 	        recorder.release();
 	        recorder = null;
 	        // A longer beep, 600 ms, marks the end of recording.
-	        new ToneGenerator(AudioManager.STREAM_MUSIC, 100).startTone(ToneGenerator.TONE_PROP_BEEP2, 600);
+	        final ToneGenerator stopTone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+	        stopTone.startTone(ToneGenerator.TONE_PROP_BEEP2, 600);
+	        handler.postDelayed(new Runnable()
+	        {
+	        	public void run()
+	        	{
+	        		stopTone.release();
+	        	}
+	        }, 600);
 	        onRecordStopped(mode, currentSoundId);
 	        state = stateIdle;
 		}
 		catch(Exception e) {
+			// A failed stop, e.g. with no audio captured yet, frees the recorder all the same.
+			if(recorder != null) {
+				recorder.release();
+				recorder = null;
+			}
+			onSoundReset(mode);
+			state = stateIdle;
         	result = false;
         }
 		return result;
@@ -132,33 +147,47 @@ public abstract class SoundRecorderPlayer
         }
         catch (IOException e) {
             Log.e("ZMSound", "prepare() failed");
+            recorder.release();
+            recorder = null;
             state = stateIdle;
             return false;
         }
         catch (IllegalStateException e) {
             Log.e("ZMSound", "prepare() failed");
+            recorder.release();
+            recorder = null;
             state = stateIdle;
             return false;
         }
         catch (Exception e) {
             Log.e("ZMSound", "generic exception");
+            recorder.release();
+            recorder = null;
             onSoundReset(mode);
             state = stateIdle;
+            return false;
         }     	
     	this.currentSoundId = soundButtonId;
     	onRecordStarted(mode, currentSoundId);
-    	new ToneGenerator(AudioManager.STREAM_MUSIC, 100).startTone(ToneGenerator.TONE_PROP_BEEP, 200);
+    	final ToneGenerator startTone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+    	startTone.startTone(ToneGenerator.TONE_PROP_BEEP, 200);
     	// Start recording only after the start tone has played
     	handler.postDelayed(new Runnable()
 		{
 			public void run()
 			{
+				startTone.release();
+				// A release during the start tone has freed the recorder: nothing is started.
+				if(recorder == null) {
+					state = stateIdle;
+					return;
+				}
 				state = stateActive;
 				recorder.start();
 				scheduleAutoStop();
 			}
 		}, 200);
-    	return false;
+    	return true;
 	}
 	
 	public boolean startPlayback(int soundButtonId)
@@ -181,12 +210,16 @@ public abstract class SoundRecorderPlayer
         }   
         catch (IOException e){
         	Log.e("ZMSound", "prepare() failed");
+        	player.release();
+        	player = null;
         	onSoundReset(mode);
             state = stateIdle;
             result = false;
         }
         catch (Exception e) {
         	Log.e("ZMSound", "generic exception");
+        	player.release();
+        	player = null;
         	onSoundReset(mode);
             state = stateIdle;
             result = false;
@@ -205,7 +238,13 @@ public abstract class SoundRecorderPlayer
 		}
 		if(mode == modeRecord && state == stateActive) {
 			handler.removeCallbacks(autoStopTask);
-			recorder.stop();
+			try {
+				recorder.stop();
+			}
+			catch(RuntimeException e) {
+				// Stopped with no audio captured yet: the recorder is released below all the same.
+			}
+			state = stateIdle;
 		}
 		if(recorder != null) {
         	recorder.release();

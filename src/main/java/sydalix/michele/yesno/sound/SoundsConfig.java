@@ -117,7 +117,7 @@ public class SoundsConfig extends Activity{
     
     /**
      * Raises the music stream only when it is muted, to two thirds of its maximum: a maximum of 15
-     * gives 15 * 2 / 3 = 10. volumeRaised tells onStop to mute it again.
+     * gives 15 * 2 / 3 = 10. volumeRaised tells onStop to mute it again; onRestart raises it back.
      */
     private void setupVolume()
     {
@@ -178,7 +178,7 @@ public class SoundsConfig extends Activity{
     {
     	soundRecorder = new SoundRecorderPlayer()
 		{
-			// Called after a failed start. It restores the icons of the failed mode, play or
+			// Called after a failed start or stop. It restores the icons of the failed mode, play or
 			// record.
 			@Override
 			protected void onSoundReset(int soundMode)
@@ -525,6 +525,12 @@ public class SoundsConfig extends Activity{
 				if(shouldShowAds())
 		        adBanner.ensureLoaded();
 				updateBuyButton();
+		}
+
+		@Override
+		protected void onRestart() {
+				super.onRestart();
+				setupVolume();
 		}
 
 		@Override

@@ -616,6 +616,7 @@ public class StarTableActivity extends Activity {
             starRecords.add(star);
             count++;
         }
+        cursorStar.close();
 
         Log.e("COUNT", "Records count: " + count);
 

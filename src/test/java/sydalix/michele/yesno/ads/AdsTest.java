@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -35,15 +36,19 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import sydalix.michele.yesno.Device;
 import sydalix.michele.yesno.MainActivity;
 import sydalix.michele.yesno.NetworkMonitor;
 import sydalix.michele.yesno.R;
 import sydalix.michele.yesno.ZM0;
+import remote.RemoteServer;
 import sydalix.michele.yesno.sound.SoundsConfig;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +103,11 @@ public class AdsTest {
         assertTrue(connectionCheck());
         Device.server.stop();
         assertFalse(connectionCheck());
+        // a server that never answers fails the check once its timeout has passed
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", Integer.toString(silent.getLocalPort()));
+            assertFalse(connectionCheck());
+        }
         offline();
         assertFalse(connectionCheck());
     }
@@ -151,7 +161,20 @@ public class AdsTest {
         Device.waitFor(() -> !results.isEmpty());
         assertFalse(failing.isAdsEnabled());
         assertTrue(logged("HANDLER", "Run"));
-        failing.stopPolling();
+        // the polled request fails too; polling goes on until the server is back
+        Device.waitFor(() -> isIdle(failing));
+        Device.server = RemoteServer.start(Map.of("yesno;US;ogury", true));
+        Device.run(2100);
+        Device.waitFor(() -> failing.isAdsEnabled());
+        assertTrue(failing.isAdsEnabled());
+    }
+
+    private static boolean isIdle(AdvertisingChecker checker) {
+        try {
+            return Device.field(checker, "state").equals(checker.STATE_IDLE);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -203,6 +226,18 @@ public class AdsTest {
         assertFalse(counter.shouldShow());
         counter.setCondition(() -> true);
         assertTrue(counter.shouldShow());
+        counter.setThresholds(new AccessCounter.Thresholds() {
+            @Override
+            public int adjustMinAccessCount(int minAccessCount) {
+                return 4;
+            }
+
+            @Override
+            public int adjustMinHours(int minHours) {
+                return minHours;
+            }
+        });
+        assertFalse(counter.shouldShow());
     }
 
     @Test
@@ -278,6 +313,25 @@ public class AdsTest {
     public void grantedLocationGivesTheCountryOfTheAdConfiguration() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locations.getAllProviders()) {
+            shadowOf(locations).setProviderEnabled(provider, false);
+        }
+        List<String> countries = new ArrayList<String>();
+        LocationHelper noProvider = new LocationHelper(Robolectric.buildActivity(Activity.class).get());
+        noProvider.setListener(new LocationHelper.LocationCallback() {
+            @Override
+            public void onLocationResolved(String iso2) {
+                countries.add(iso2);
+            }
+
+            @Override
+            public boolean hasPermission() {
+                return true;
+            }
+        });
+        noProvider.start();
+        assertEquals(List.of("US"), countries);
+
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Location paris = new Location(LocationManager.NETWORK_PROVIDER);
         paris.setLatitude(48.85);

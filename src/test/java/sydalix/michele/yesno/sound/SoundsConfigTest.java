@@ -1,6 +1,8 @@
 package sydalix.michele.yesno.sound;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +10,17 @@ import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -65,6 +72,60 @@ public class SoundsConfigTest {
         Device.run(3000);
         assertEquals(View.VISIBLE, visibility(screen, R.id.snd_no_rec_stop));
         assertEquals(View.INVISIBLE, visibility(screen, R.id.snd_yes_play));
+    }
+
+    @Test
+    public void leavingTheScreenWhileRecordingLeavesTheRecorderReady() throws Exception {
+        ActivityController<SoundsConfig> controller = Robolectric.buildActivity(SoundsConfig.class).setup();
+        SoundsConfig screen = controller.get();
+        SoundRecorderPlayer sound = (SoundRecorderPlayer) Device.field(screen, "soundRecorder");
+        sound.setFilePath(new File(storage, "yes_audio.3gp").getAbsolutePath());
+        assertTrue(sound.startRecording(R.id.snd_yes_rec_stop));
+        // left during the start tone, then while recording
+        controller.pause().stop();
+        Device.run(300);
+        for (int i = 0; i < 2; i++) {
+            controller.restart().start().resume();
+            screen.findViewById(R.id.snd_yes_rec_stop).performClick();
+            Device.run(300);
+            assertNotNull(Device.field(sound, "recorder"));
+            controller.pause().stop();
+        }
+    }
+
+    /** The device's recorder, failing where a test says. */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        static String failing = "";
+
+        @Implementation
+        protected void setAudioSource(int source) {
+            if (failing.equals("setAudioSource")) throw new RuntimeException("setAudioSource failed");
+            super.setAudioSource(source);
+        }
+
+        @Implementation
+        protected void stop() {
+            if (failing.equals("stop")) throw new RuntimeException("stop failed");
+            super.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void aFailedRecorderSetupOrStopGivesTheButtonsBack() throws Exception {
+        SoundsConfig screen = Robolectric.buildActivity(SoundsConfig.class).setup().get();
+        SoundRecorderPlayer sound = (SoundRecorderPlayer) Device.field(screen, "soundRecorder");
+        for (String failing : new String[] {"setAudioSource", "stop"}) {
+            FailingRecorder.failing = failing;
+            screen.findViewById(R.id.snd_yes_rec_stop).performClick();
+            Device.run(300);
+            if (failing.equals("stop")) screen.findViewById(R.id.snd_yes_rec_stop).performClick();
+            assertTrue(sound.isIdle());
+            assertNull(Device.field(sound, "recorder"));
+            assertEquals(View.VISIBLE, visibility(screen, R.id.snd_no_rec_stop));
+            assertEquals(R.drawable.button_record, shadowOf(((ImageButton) screen.findViewById(R.id.snd_yes_rec_stop)).getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test
