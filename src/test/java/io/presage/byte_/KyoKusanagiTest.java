@@ -43,9 +43,15 @@ public class KyoKusanagiTest {
         assertEquals("{\"status\":\"ok\",\"value\":\"<page>from http</page>\\n\"}",
                 bridge.getUrl(System.getProperty("presage.api") + "/page.xml", 2000));
         assertEquals("{\"status\":\"ok\",\"value\":null}", bridge.getUrl("no address", 2000));
-        // A file that cannot be read, or lies outside the cache folder, is an error
+        // A file that cannot be read, or lies outside the cache folder (here one of the test's own), is an error
         assertTrue(bridge.getUrl(page.toURI() + ".missing", 2000).startsWith("{\"status\":\"error\""));
-        assertTrue(bridge.getUrl(new File("pom.xml").getAbsoluteFile().toURI().toString(), 2000).startsWith("{\"status\":\"error\""));
+        String cache = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", Files.createTempDirectory("cache").toString());
+        try {
+            assertTrue(bridge.getUrl(page.toURI().toString(), 2000).startsWith("{\"status\":\"error\""));
+        } finally {
+            System.setProperty("java.io.tmpdir", cache);
+        }
         // An address that never answers gives an error once the timeout has passed
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             String answer = bridge.getUrl("http://localhost:" + silent.getLocalPort() + "/page.xml", 300);
