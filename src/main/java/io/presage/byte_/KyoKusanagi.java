@@ -5,8 +5,8 @@ import android.webkit.JavascriptInterface;
 import b.m;
 import b.z;
 
-import c.a.a.f;
-import c.a.a.w;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import io.presage.ads.NewAd;
 import io.presage.char_.ChangKoehan;
@@ -47,8 +47,8 @@ public class KyoKusanagi
     public String get(String key)
     {
         Parameter param = ad.getOverridedParameter(key);
-        f gson = new f();
-        return gson.b(param);
+        Gson gson = new Gson();
+        return gson.toJson(param);
     }
 
     @JavascriptInterface
@@ -92,26 +92,26 @@ public class KyoKusanagi
     {
         FutureTask<String> future;
         String xml;
-        w object = new w();
+        JsonObject object = new JsonObject();
         future = new FutureTask<String>(new UrlFetchTask(url));
         new Thread(future).start();
 
         try
         {
             xml = future.get(timeout, TimeUnit.MILLISECONDS);
-            object.a("status", "ok");
-            object.a("value", xml);
+            object.addProperty("status", "ok");
+            object.addProperty("value", xml);
         } catch (InterruptedException e) {
-            object.a("status", "error");
-            object.a("value", e.toString());
+            object.addProperty("status", "error");
+            object.addProperty("value", e.toString());
             e.printStackTrace();
         } catch (ExecutionException e) {
-            object.a("status", "error");
-            object.a("value", e.toString());
+            object.addProperty("status", "error");
+            object.addProperty("value", e.toString());
             e.printStackTrace();
         } catch (TimeoutException e) {
-            object.a("status", "error");
-            object.a("value", e.toString());
+            object.addProperty("status", "error");
+            object.addProperty("value", e.toString());
             e.printStackTrace();
         }
         return object.toString();
@@ -199,7 +199,7 @@ public class KyoKusanagi
     @JavascriptInterface
     public String sendVideoTrack(String event)
     {
-        w object = new w();
+        JsonObject object = new JsonObject();
         JSONObject body = new JSONObject();
         JSONObject payload = ChangKoehan.a().k().b().a();
         try
@@ -216,8 +216,8 @@ public class KyoKusanagi
         ChangKoehan.a().k().a(ChangKoehan.a().n());
         ChangKoehan.a().k().a(ChangKoehan.a().k().d("videotracking"), header, 1, payload.toString(),
                 null, null);
-        object.a("status", "ok");
-        object.a("value", "");
+        object.addProperty("status", "ok");
+        object.addProperty("value", "");
         return object.toString();
     }
 }
