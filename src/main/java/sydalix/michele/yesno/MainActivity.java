@@ -522,7 +522,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
         adIdProvider = new LocationHelper(context);
         adIdProvider.setListener(userIdentityListener);
-        ZM0.lastVersion = adIdProvider.getCountry2();
+        ZM0.country = adIdProvider.getCountry2();
         locationAsked = false;
 
         // Initialize accessGate
@@ -540,7 +540,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
                 AdvertisingChecker.AdNetwork.OGURY);
         interstitialAds.setAccessRules(adStateListener);
         interstitialAds.setLocator(adTextProvider);
-        ZM0.isOptedOut = interstitialAds.isAdsEnabled();
+        ZM0.interstitialAdsEnabled = interstitialAds.isAdsEnabled();
 
         interstitialAd = new PresageAds(context);
         interstitialAd.setListener(adListener);
@@ -596,7 +596,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
         analytics.showMessage(buildScreenText());
 
-        ZM0.isFirstLaunch = false;
+        ZM0.isNetworkConnected = false;
         consentManager = new NetworkMonitor(this);
         consentManager.setListener(consentListener);
         consentManager.startCheck();
@@ -831,10 +831,10 @@ public class MainActivity extends android.support.v7.app.c_2 {
             menu.add(0, 0, 0, R.string.menu_vibration_on);
         }
         menu.add(0, 3, 0, R.string.menu_my_suggestions);
-        // & is evaluated before &&, so this is (shouldShowAdvertising() & isFirstLaunch) &&
+        // & is evaluated before &&, so this is (shouldShowAdvertising() & isNetworkConnected) &&
         // shouldShow(). The single & always runs shouldShowAdvertising() and its logging.
         // shouldShow() runs only when both are true.
-        if (shouldShowAdvertising() & ZM0.isFirstLaunch
+        if (shouldShowAdvertising() & ZM0.isNetworkConnected
                 && accessGate.shouldShow()) {
             menu.add(0, 4, 0, R.string.menu_no_adv);
         }
@@ -1160,7 +1160,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
      * shown instead.
      */
     private void startNoAdvertisingBuy() {
-        if (ZM0.isFirstLaunch) {
+        if (ZM0.isNetworkConnected) {
             ((Activity) context).startActivityForResult(noAdvertisingIntent, 20);
         } else {
             showMessageRes(R.string.internet_for_stars);
@@ -1656,7 +1656,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
      * Reads the stored file rather than the fields, so a value stored after loadPreferences ran
      * still counts. The checks go in order: no-advertising purchase and infinite stars hide ads.
      * When alreadyBought is set, ads show only once free stars reach 0 or less (a missing key
-     * counts as 1). Otherwise ads show only when ZM0.isOptedOut is true.
+     * counts as 1). Otherwise ads show only when ZM0.interstitialAdsEnabled is true.
      */
     private boolean shouldShowAdvertising() {
         boolean isShowing;
@@ -1683,9 +1683,9 @@ public class MainActivity extends android.support.v7.app.c_2 {
                 // Do not display
                 isShowing = false;
             }
-        } else if (ZM0.isOptedOut) {
-            // ZM0.isOptedOut holds interstitialAds.isAdsEnabled() from onCreate, and later updates
-            // from adStateListener.
+        } else if (ZM0.interstitialAdsEnabled) {
+            // ZM0.interstitialAdsEnabled holds interstitialAds.isAdsEnabled() from onCreate, and
+            // later updates from adStateListener.
             Log.d("ADV", "evaluate: finally show ADV");
             isShowing = true;
         }
@@ -1918,13 +1918,13 @@ public class MainActivity extends android.support.v7.app.c_2 {
     }
 
     /**
-     * ZM0.isFirstLaunch holds the last NetworkMonitor result. onCreate sets it false before the
+     * ZM0.isNetworkConnected holds the last NetworkMonitor result. onCreate sets it false before the
      * first check. startNoAdvertisingBuy and the no-ads menu item require it.
      */
     NetworkMonitor.ConnectionListener consentListener = new NetworkMonitor.ConnectionListener() {
         @Override
         public void onConnectionResult(boolean value) {
-            ZM0.isFirstLaunch = value;
+            ZM0.isNetworkConnected = value;
 
         }
     };
@@ -2013,18 +2013,18 @@ public class MainActivity extends android.support.v7.app.c_2 {
     AdvertisingChecker.StateListener adStateListener = new AdvertisingChecker.StateListener() {
         @Override
         public void onStateChanged(boolean areAdsEnabled, boolean changingCountry) {
-            ZM0.isOptedOut = areAdsEnabled;
+            ZM0.interstitialAdsEnabled = areAdsEnabled;
         }
     };
 
     /**
      * Ignores the value passed in and always answers with the last value stored in
-     * ZM0.lastVersion.
+     * ZM0.country.
      */
     AdvertisingChecker.CountryResolver adTextProvider = new AdvertisingChecker.CountryResolver() {
         @Override
         public String resolveCountry(final String result) {
-            return ZM0.lastVersion;
+            return ZM0.country;
         }
     };
 
@@ -2080,7 +2080,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
         @Override
         public void onLocationResolved(final String version) {
-            ZM0.lastVersion = version;
+            ZM0.country = version;
         }
 
         // Asks for location at most once per activity instance (locationAsked), and never once

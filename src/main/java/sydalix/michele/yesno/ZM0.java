@@ -1,7 +1,6 @@
 package sydalix.michele.yesno;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.google.android.gms.a.e;
 import com.google.android.gms.a.i;
@@ -17,14 +16,14 @@ public class ZM0 extends Application {
 	}
 
 	/**
-	 * Used to check if is the first application launch
+	 * The last result of the connection check
 	 */
-	public static boolean isFirstLaunch;
+	public static boolean isNetworkConnected;
 
 	/**
-	 * Contains the last application version
+	 * The country code that the ad configuration is asked for
 	 */
-	public static String lastVersion;
+	public static String country;
 
 	/**
 	 * Contains the number of application launch for current version
@@ -37,20 +36,20 @@ public class ZM0 extends Application {
 	public static int sessionCount = 0;
 
 	/**
-	 * Used to check if is enabled tracking ready
+	 * Whether the ad configuration enables the banner ads
 	 */
-	public static boolean isTrackingReady = false;
+	public static boolean bannerAdsEnabled = false;
 
 	/**
-	 * Used to check if is sent event of opt out for analytics monitoring
+	 * Whether the ad configuration enables the interstitial ads
 	 */
-	public static boolean isOptedOut = false;
+	public static boolean interstitialAdsEnabled = false;
 
 	HashMap<TrackerId, i> trackers = new HashMap<TrackerId, i>();
 
 	public synchronized i getTracker(TrackerId trackerId) {
 		if (!trackers.containsKey(trackerId)) {
-			e analytics = e.a((Context) this);
+			e analytics = e.a(this);
 			analytics.f().a(0);
 
 			i t;

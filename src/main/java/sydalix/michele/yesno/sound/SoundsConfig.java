@@ -251,7 +251,7 @@ public class SoundsConfig extends Activity{
     
 	/**
 	 * Any of the three purchase flags, checked in this order, turns ads off. Without them, ads
-	 * follow ZM0.isTrackingReady, which adManager updates.
+	 * follow ZM0.bannerAdsEnabled, which adManager updates.
 	 */
 	private boolean shouldShowAds() {
 		boolean flagResult = false;
@@ -286,7 +286,7 @@ public class SoundsConfig extends Activity{
 													false));
 					return flagResult;
 		}
-		else if (ZM0.isTrackingReady)
+		else if (ZM0.bannerAdsEnabled)
 		{
 				Log.d("ADV", "evaluate: finally show ADV");
 				flagResult = true;
@@ -325,9 +325,9 @@ public class SoundsConfig extends Activity{
     
     private void startBuyActivity()
 	{
-    	// ZM0.isFirstLaunch holds the last result from the NetworkMonitor listener. When that
+    	// ZM0.isNetworkConnected holds the last result from the NetworkMonitor listener. When that
     	// result is false, the buy screen is not opened and a message is shown instead.
-    	if(ZM0.isFirstLaunch)
+    	if(ZM0.isNetworkConnected)
     	((Activity) context).startActivityForResult(buyIntent, buyRequestCode);
     	else showMessageResource(R.string.internet_for_stars);
 	}
@@ -472,7 +472,7 @@ public class SoundsConfig extends Activity{
 		    	adManager.setLocator(stringListener);
 		    	// Seeds the shared ad flag before adStateListener updates it, so shouldShowAds has
 		    	// a value before the first state change.
-		    	ZM0.isTrackingReady = adManager.isAdsEnabled();
+		    	ZM0.bannerAdsEnabled = adManager.isAdsEnabled();
 		      adBanner = new AdBanner(this, R.id.adView);
 		      loadPreferences();
 		      appTracker = ((ZM0) getApplication()).getTracker(ZM0.TrackerId.APP_TRACKER);
@@ -490,7 +490,7 @@ public class SoundsConfig extends Activity{
 
 			@Override
 			public void onConnectionResult(boolean status) {
-				ZM0.isFirstLaunch = status;
+				ZM0.isNetworkConnected = status;
 			}
 
 		};
@@ -498,18 +498,18 @@ public class SoundsConfig extends Activity{
 
 			@Override
 			public void onStateChanged(boolean isEnabled, boolean isCountryDefined) {
-				ZM0.isTrackingReady = isEnabled;
+				ZM0.bannerAdsEnabled = isEnabled;
 			}
 
 		};
 		/**
-		 * Returns ZM0.lastVersion whatever country is passed in.
+		 * Returns ZM0.country whatever country is passed in.
 		 */
 		AdvertisingChecker.CountryResolver stringListener = new AdvertisingChecker.CountryResolver() {
 
 			@Override
 			public String resolveCountry(String country) {
-				return ZM0.lastVersion;
+				return ZM0.country;
 			}
 
 		};

@@ -194,7 +194,7 @@ public class StarTableActivity extends Activity {
 
             // Is it a failure?
             if (result.isFailure()) {
-                if (!ZM0.isFirstLaunch) {
+                if (!ZM0.isNetworkConnected) {
                     mBillingState = 5;
                     logBillingError("Failed to query inventory: " + result);
                 }
@@ -298,7 +298,7 @@ public class StarTableActivity extends Activity {
     NetworkMonitor.ConnectionListener mConnectionListener = new NetworkMonitor.ConnectionListener() {
         @Override
         public void onConnectionResult(boolean connectable) {
-            ZM0.isFirstLaunch = connectable;
+            ZM0.isNetworkConnected = connectable;
         }
     };
 
@@ -807,7 +807,7 @@ public class StarTableActivity extends Activity {
 
     private void checkReadyForPurchaseAndInit() {
         // checks we can use IAB Helper
-        if (!ZM0.isFirstLaunch) {
+        if (!ZM0.isNetworkConnected) {
             notifyWithDialog.showMessage(getString(R.string.screen_no_connection));
             showAlert(getResources().getString(R.string.internet_for_stars));
         } else {
@@ -823,7 +823,7 @@ public class StarTableActivity extends Activity {
                     showAlert(getResources().getString(R.string.internet_for_stars));
                     // This branch is reached only while connected, so setup is always restarted
                     // here.
-                    if (ZM0.isFirstLaunch) {
+                    if (ZM0.isNetworkConnected) {
                         startBillingSetup();
                     }
                     break;
@@ -1067,7 +1067,7 @@ public class StarTableActivity extends Activity {
 
         // Start setup. This is asynchronous and the specified listener
         // will be called once setup completes.
-        if (ZM0.isFirstLaunch) {
+        if (ZM0.isNetworkConnected) {
             if (!mHelperSetupDone) {
                 startBillingSetup();
             }

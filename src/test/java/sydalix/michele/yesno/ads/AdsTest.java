@@ -61,7 +61,7 @@ public class AdsTest {
         Device.setUp();
         ShadowLog.clear();
         app = RuntimeEnvironment.getApplication();
-        ZM0.lastVersion = "US";
+        ZM0.country = "US";
     }
 
     private SharedPreferences prefs(String name) {
@@ -180,11 +180,11 @@ public class AdsTest {
     @Test
     public void mainAndSoundsScreensFollowTheConfiguration() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        Device.waitFor(() -> ZM0.isOptedOut);
-        assertTrue(ZM0.isOptedOut);
+        Device.waitFor(() -> ZM0.interstitialAdsEnabled);
+        assertTrue(ZM0.interstitialAdsEnabled);
 
         SoundsConfig sounds = Robolectric.buildActivity(SoundsConfig.class).setup().get();
-        Device.waitFor(() -> ZM0.isTrackingReady);
+        Device.waitFor(() -> ZM0.bannerAdsEnabled);
         sounds = Robolectric.buildActivity(SoundsConfig.class).setup().get();
         assertEquals(View.VISIBLE, sounds.findViewById(R.id.snd_btn_buy).getVisibility());
         assertEquals("Advertisement", ((TextView) sounds.findViewById(R.id.adView)).getText().toString());
@@ -244,17 +244,17 @@ public class AdsTest {
     public void showAdvertisingFlagsInOrder() throws Exception {
         Device.returningUser();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Device.waitFor(() -> ZM0.isFirstLaunch);
+        Device.waitFor(() -> ZM0.isNetworkConnected);
         Device.answer(main, 3);
         assertTrue(Device.offersNoAdvertising(main));
         SharedPreferences settings = prefs("yesno_preferences");
 
-        ZM0.isOptedOut = false;
+        ZM0.interstitialAdsEnabled = false;
         assertFalse(Device.offersNoAdvertising(main));
         settings.edit().putBoolean("pref_has_already_bought", true).putInt("pref_nr_free_stars", 0).commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Device.answer(main, 3);
-        ZM0.isOptedOut = false;
+        ZM0.interstitialAdsEnabled = false;
         assertTrue(Device.offersNoAdvertising(main));
         settings.edit().putInt("pref_nr_free_stars", 2).commit();
         assertFalse(Device.offersNoAdvertising(main));
@@ -342,14 +342,14 @@ public class AdsTest {
         CountryGeocoder.answer = List.of(address);
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        Device.waitFor(() -> "FR".equals(ZM0.lastVersion));
-        assertEquals("FR", ZM0.lastVersion);
+        Device.waitFor(() -> "FR".equals(ZM0.country));
+        assertEquals("FR", ZM0.country);
         assertEquals("FR", prefs("pref_location").getString("pref_location_iso2", ""));
 
         results.clear();
         AdvertisingChecker checker = new AdvertisingChecker(app, "yesno", AdvertisingChecker.AdNetwork.ADWORDS);
         checker.setAccessRules((enabled, fromCache) -> results.add(enabled));
-        checker.setLocator(c -> ZM0.lastVersion);
+        checker.setLocator(c -> ZM0.country);
         assertTrue(checker.checkAds());
         Device.waitFor(() -> !results.isEmpty());
         assertFalse(checker.isAdsEnabled());

@@ -51,7 +51,7 @@ public class NoAdvertisingBuyTest {
     /** The main screen after three answers, with the connection check done. */
     private MainActivity mainAfterThreeAnswers() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Device.waitFor(() -> ZM0.isFirstLaunch);
+        Device.waitFor(() -> ZM0.isNetworkConnected);
         Device.answer(main, 3);
         return main;
     }

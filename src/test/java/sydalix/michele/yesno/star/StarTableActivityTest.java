@@ -50,7 +50,7 @@ public class StarTableActivityTest {
     @Before
     public void setUp() throws Exception {
         store = Device.setUp();
-        ZM0.isFirstLaunch = true;
+        ZM0.isNetworkConnected = true;
     }
 
     private void launch() {
@@ -154,7 +154,7 @@ public class StarTableActivityTest {
     public void lastFreeStarWarnsThenAddGoesToThePurchasePath() {
         RuntimeEnvironment.getApplication().getSharedPreferences("yesno_preferences", Context.MODE_PRIVATE)
                 .edit().putInt("pref_nr_free_stars", 1).commit();
-        ZM0.isFirstLaunch = false;
+        ZM0.isNetworkConnected = false;
         Device.server.stop();
         launch();
         activity.findViewById(R.id.cmdAdd).performClick();
@@ -260,7 +260,7 @@ public class StarTableActivityTest {
         tap(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Sorry, No Google Play Billing Service available", lastAlert());
 
-        ZM0.isFirstLaunch = false;
+        ZM0.isNetworkConnected = false;
         activity.findViewById(R.id.btnAvailableStars).performClick();
         tap(AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.internet_for_stars), lastAlert());
