@@ -267,7 +267,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
         AlertDialog.Builder builder;
 
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE)) {
-            analytics.showMessage(R.string.screen_initial_suggest_sounds);
+            analytics.sendScreen(R.string.screen_initial_suggest_sounds);
             View checkboxLayout = View.inflate(this, R.layout.checkbox, null);
             CheckBox checkBox = (CheckBox) checkboxLayout.findViewById(R.id.checkbox);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -286,7 +286,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
                     .setCancelable(false)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int id) {
-                            analytics.showDialog(buildScreenText(),
+                            analytics.sendEvent(buildScreenText(),
                                     R.string.category_initial_alert,
                                     R.string.action_alert_access_sounds);
                             // Go to access sounds
@@ -410,13 +410,13 @@ public class MainActivity extends android.support.v7.app.c_2 {
                                     Intent data) {
         switch (requestCode) {
             case 10:
-                analytics.showMessage(buildScreenText());
+                analytics.sendScreen(buildScreenText());
                 break;
             case 20:
                 if (resultCode == RESULT_OK) {
-                    analytics.showMessage(R.string.screen_no_advertising_bought);
+                    analytics.sendScreen(R.string.screen_no_advertising_bought);
                 } else {
-                    analytics.showMessage(R.string.screen_user_cancels_buying);
+                    analytics.sendScreen(R.string.screen_user_cancels_buying);
                 }
                 break;
         }
@@ -594,7 +594,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
             resultCount = 0;
         }
 
-        analytics.showMessage(buildScreenText());
+        analytics.sendScreen(buildScreenText());
 
         ZM0.isNetworkConnected = false;
         consentManager = new NetworkMonitor(this);
@@ -704,25 +704,25 @@ public class MainActivity extends android.support.v7.app.c_2 {
                     // onPrepareOptionsMenu.
                     item.setIcon(R.drawable.menu_vibra_off7);
                     item.setTitle(R.string.menu_vibration_off);
-                    analytics.showDialog(buildScreenText(),
+                    analytics.sendEvent(buildScreenText(),
                             R.string.category_menu,
                             R.string.action_vibration,
                             R.string.label_vibration_on);
-                    analytics.showMessage(buildScreenText());
+                    analytics.sendScreen(buildScreenText());
                 } else {
                     item.setIcon(R.drawable.menu_vibra_on7);
                     item.setTitle(R.string.menu_vibration_on);
-                    analytics.showDialog(buildScreenText(),
+                    analytics.sendEvent(buildScreenText(),
                             R.string.category_menu,
                             R.string.action_vibration,
                             R.string.label_vibration_off);
-                    analytics.showMessage(buildScreenText());
+                    analytics.sendScreen(buildScreenText());
                 }
                 break;
 
             case 3:
                 // Sends a suggestion mail
-                analytics.showDialog(buildScreenText(),
+                analytics.sendEvent(buildScreenText(),
                         R.string.category_menu,
                         R.string.action_mail_to);
 
@@ -733,14 +733,14 @@ public class MainActivity extends android.support.v7.app.c_2 {
                 break;
 
             case 5:
-                analytics.showDialog(buildScreenText(),
+                analytics.sendEvent(buildScreenText(),
                         R.string.category_menu,
                         R.string.action_view_privacy);
                 openPrivacyPolicy();
                 break;
 
             case 4:
-                analytics.showMessage(R.string.screen_no_advertising_menu);
+                analytics.sendScreen(R.string.screen_no_advertising_menu);
                 showNoAdvertisingDialog();
                 break;
 
@@ -754,15 +754,15 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
                 if (soundEnabled) {
                     item.setIcon(R.mipmap.ic_volume_up_white_24dp);
-                    analytics.showMessage(buildScreenText());
+                    analytics.sendScreen(buildScreenText());
                 } else {
                     item.setIcon(R.mipmap.ic_volume_off_white_24dp);
-                    analytics.showMessage(buildScreenText());
+                    analytics.sendScreen(buildScreenText());
                 }
                 break;
 
             case R.id.action_sounds_cfg:
-                analytics.showDialog(buildScreenText(),
+                analytics.sendEvent(buildScreenText(),
                         R.string.category_menu,
                         R.string.action_sounds);
                 neverUsedSounds = false;
@@ -1044,7 +1044,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
     }
 
     private void showNoAdvertisingDialog() {
-        analytics.showMessage(
+        analytics.sendScreen(
                 R.string.screen_no_advertising_offer);
 
         // No Advertising offer
@@ -1059,7 +1059,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
                                         int which) {
                         // User agrees to buy
                         analytics
-                                .showMessage(R.string.screen_no_advertising_start_buying);
+                                .sendScreen(R.string.screen_no_advertising_start_buying);
                         startNoAdvertisingBuy();
                     }
                 });
@@ -1071,7 +1071,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
                                         int which) {
                         // User declines the offer
                         analytics
-                                .showMessage(R.string.screen_user_cancels_buying);
+                                .sendScreen(R.string.screen_user_cancels_buying);
                         showMessageRes(R.string.operation_cancelled);
                     }
                 });
@@ -1185,7 +1185,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
                 // leftRecordings + "" turns the int into its decimal text for the analytics label.
                 String leftCount = hasInfiniteRecordings ? "Unlimited"
                         : (leftRecordings == -1 ? "Never Used" : (leftRecordings + ""));
-                analytics.showDialog(buildScreenText(),
+                analytics.sendEvent(buildScreenText(),
                         R.string.category_sounds,
                         R.string.action_left_recordings,
                         R.string.label_left_recordings,
@@ -1309,7 +1309,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
             case stateEdit:
 
                 stopFlash();
-                analytics.showDialog(buildScreenText(),
+                analytics.sendEvent(buildScreenText(),
                         R.string.category_question_operations,
                         R.string.action_question_write_text);
 
@@ -1618,7 +1618,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
     private void askQuestion() {
         analytics
-                .showDialog(buildScreenText(),
+                .sendEvent(buildScreenText(),
                         R.string.category_question_operations,
                         R.string.action_question_click,
                         R.string.label_question_click, "{0}",
@@ -1936,7 +1936,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
         @Override
         public void onRated() {
             analytics
-                    .showDialog(R.string.screen_initial,
+                    .sendEvent(R.string.screen_initial,
                             R.string.category_rating,
                             R.string.action_rating_done);
         }
@@ -1944,7 +1944,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
         @Override
         public void onLater() {
             analytics
-                    .showDialog(R.string.screen_initial,
+                    .sendEvent(R.string.screen_initial,
                             R.string.category_rating,
                             R.string.action_rating_skipped);
         }
@@ -1953,7 +1953,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
         @Override
         public void onFailed() {
             analytics
-                    .showDialog(R.string.screen_initial,
+                    .sendEvent(R.string.screen_initial,
                             R.string.category_rating,
                             R.string.action_rating_skipped);
 
@@ -1967,7 +1967,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
         @Override
         public void onAdNotAvailable2() {
             analytics
-                    .showDialog(buildScreenText(),
+                    .sendEvent(buildScreenText(),
                             R.string.category_advertising,
                             R.string.action_adv_activate,
                             R.string.label_adv_not_found);
@@ -1976,7 +1976,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
         @Override
         public void onAdAvailable2() {
             analytics
-                    .showDialog(buildScreenText(),
+                    .sendEvent(buildScreenText(),
                             R.string.category_advertising,
                             R.string.action_adv_activate,
                             R.string.label_adv_found);
@@ -1985,7 +1985,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
         @Override
         public void onAdClosed2() {
             analytics
-                    .showDialog(buildScreenText(),
+                    .sendEvent(buildScreenText(),
                             R.string.category_advertising,
                             R.string.action_adv_activate,
                             R.string.label_adv_closed);
@@ -1994,7 +1994,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
         @Override
         public void onAdError2() {
             analytics
-                    .showDialog(buildScreenText(),
+                    .sendEvent(buildScreenText(),
                             R.string.category_advertising,
                             R.string.action_adv_activate,
                             R.string.label_adv_error);
@@ -2003,7 +2003,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
         @Override
         public void onAdDisplayed2() {
             analytics
-                    .showDialog(buildScreenText(),
+                    .sendEvent(buildScreenText(),
                             R.string.category_advertising,
                             R.string.action_adv_activate,
                             R.string.label_adv_displayed);

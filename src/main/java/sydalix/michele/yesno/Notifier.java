@@ -8,63 +8,63 @@ import com.google.android.gms.a.i;
 public class Notifier
 {
     Context context;
-    i sink;
+    i tracker;
 
-    public Notifier(Context context, i sink) {
-        this.sink = sink;
+    public Notifier(Context context, i tracker) {
+        this.tracker = tracker;
         this.context = context;
     }
 
 
 
-    public void showMessage(int idMessage) {
+    public void sendScreen(int idScreen) {
 
-        sink.a(context.getString(idMessage));
-        sink.a(new f.d_2().a());
+        tracker.a(context.getString(idScreen));
+        tracker.a(new f.d_2().a());
     }
 
-    public void showDialog(int idTitle, int idMessage, int idPosAction) {
-        showDialog(context.getString(idTitle), context.getString(idMessage), context.getString(idPosAction), "", 0);
-
-    }
-
-    public void showDialog(int idTitle, int idMessage, int idPosAction, int idNegAction, long delay) {
-        showDialog(context.getString(idTitle), context.getString(idMessage), context.getString(idPosAction), context.getString(idNegAction), delay);
-    }
-
-
-    public void showMessage(String message) {
-
-        sink.a(message);
-        sink.a(new f.d_2().a());
+    public void sendEvent(int idScreen, int idCategory, int idAction) {
+        sendEvent(context.getString(idScreen), context.getString(idCategory), context.getString(idAction), "", 0);
 
     }
 
-    public void showDialog(String title, int idMessage, int idPosAction) {
-        showDialog(title, context.getString(idMessage), context.getString(idPosAction), "", 0);
+    public void sendEvent(int idScreen, int idCategory, int idAction, int idLabel, long value) {
+        sendEvent(context.getString(idScreen), context.getString(idCategory), context.getString(idAction), context.getString(idLabel), value);
+    }
+
+
+    public void sendScreen(String screen) {
+
+        tracker.a(screen);
+        tracker.a(new f.d_2().a());
 
     }
 
-    public void showDialog(String title, int idMessage, int idPosAction, int idNegAction) {
-        showDialog(title, context.getString(idMessage), context.getString(idPosAction), context.getString(idNegAction), 0);
+    public void sendEvent(String screen, int idCategory, int idAction) {
+        sendEvent(screen, context.getString(idCategory), context.getString(idAction), "", 0);
+
     }
 
-    public void showDialog(String title, int idMessage, int idPosAction, int idNegAction, String searchNegAction, String replaceNegAction, long delay) {
-
-        String sNegAction = context.getString(idNegAction);
-        String newNegAction = sNegAction.replace(searchNegAction, replaceNegAction);
-
-        showDialog(title, context.getString(idMessage), context.getString(idPosAction), newNegAction, delay);
+    public void sendEvent(String screen, int idCategory, int idAction, int idLabel) {
+        sendEvent(screen, context.getString(idCategory), context.getString(idAction), context.getString(idLabel), 0);
     }
 
-    public void showDialog(String title, String message, String buttonPositive, String buttonNegative, long delay) {
+    public void sendEvent(String screen, int idCategory, int idAction, int idLabel, String search, String replacement, long value) {
 
-        sink.a(title);
-        sink.a(new f.a_2()
-                .a(message)
-                .b(buttonPositive)
-                .c(buttonNegative)
-                .a(delay)
+        String label = context.getString(idLabel);
+        String newLabel = label.replace(search, replacement);
+
+        sendEvent(screen, context.getString(idCategory), context.getString(idAction), newLabel, value);
+    }
+
+    public void sendEvent(String screen, String category, String action, String label, long value) {
+
+        tracker.a(screen);
+        tracker.a(new f.a_2()
+                .a(category)
+                .b(action)
+                .c(label)
+                .a(value)
                 .a());
     }
 }

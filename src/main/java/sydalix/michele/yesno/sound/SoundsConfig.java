@@ -76,10 +76,10 @@ public class SoundsConfig extends Activity{
         {
             case buyRequestCode:
                 if(resultCode == RESULT_OK) {
-                    analyticsTracker.showMessage(R.string.screen_no_advertising_bought);
+                    analyticsTracker.sendScreen(R.string.screen_no_advertising_bought);
                 }
                 else {
-                    analyticsTracker.showMessage(R.string.screen_user_cancels_buying);
+                    analyticsTracker.sendScreen(R.string.screen_user_cancels_buying);
                 }
                 break;
                 
@@ -299,7 +299,7 @@ public class SoundsConfig extends Activity{
      */
     private void showBuyDialog()
     {
-    	analyticsTracker.showMessage(R.string.screen_no_advertising_offer);
+    	analyticsTracker.sendScreen(R.string.screen_no_advertising_offer);
 		// Dialog
 		dialogBuilder = new AlertDialog.Builder(this);
 		dialogBuilder.setMessage(getString(R.string.no_adv_alert_content));
@@ -308,7 +308,7 @@ public class SoundsConfig extends Activity{
 		           public void onClick(DialogInterface dialog, int id) 
 		           {
 		               // User clicked OK button
-		        	   analyticsTracker.showMessage(R.string.screen_no_advertising_start_buying);
+		        	   analyticsTracker.sendScreen(R.string.screen_no_advertising_start_buying);
 			 		   startBuyActivity();
 		           }
 		       });
@@ -316,7 +316,7 @@ public class SoundsConfig extends Activity{
 		           public void onClick(DialogInterface dialog, int id) 
 		           {
 		               // User cancelled the dialog
-		        	   analyticsTracker.showMessage(R.string.screen_user_cancels_buying);
+		        	   analyticsTracker.sendScreen(R.string.screen_user_cancels_buying);
 			 		   showMessageResource(R.string.operation_cancelled);
 		           }
 		       });
@@ -348,12 +348,12 @@ public class SoundsConfig extends Activity{
 		{
 			switch(v.getId()) {
 			case R.id.snd_btn_completed: {
-				analyticsTracker.showDialog(R.string.screen_sounds, R.string.category_sounds, R.string.action_exit_ok);
+				analyticsTracker.sendEvent(R.string.screen_sounds, R.string.category_sounds, R.string.action_exit_ok);
 				finish();
 			}//Fine case
 			break;
 			case R.id.snd_btn_help: {
-				analyticsTracker.showDialog(R.string.screen_sounds, R.string.category_sounds, R.string.action_help);
+				analyticsTracker.sendEvent(R.string.screen_sounds, R.string.category_sounds, R.string.action_help);
 				final StringBuilder message = new StringBuilder();
 				message.append(getString(R.string.snd_help_1)).append("\n")
 						.append(getString(R.string.snd_help_2)).append("\n")
@@ -400,18 +400,18 @@ public class SoundsConfig extends Activity{
 					soundRecorder.startRecording(R.id.snd_yes_rec_stop);
 				else
 				{
-					analyticsTracker.showDialog(R.string.screen_sounds, R.string.category_sounds, R.string.action_stop_recording, R.string.label_yes, 0);
+					analyticsTracker.sendEvent(R.string.screen_sounds, R.string.category_sounds, R.string.action_stop_recording, R.string.label_yes, 0);
 					soundRecorder.stopRecording();
 				}
 				break;
 			case R.id.snd_yes_play:
 				if (soundRecorder.isIdle())
 				{
-					analyticsTracker.showDialog(R.string.screen_sounds, R.string.category_sounds, R.string.action_play, R.string.label_yes, 0);
+					analyticsTracker.sendEvent(R.string.screen_sounds, R.string.category_sounds, R.string.action_play, R.string.label_yes, 0);
 					soundRecorder.startPlayback(R.id.snd_yes_play);
 				} else 
 				{
-					analyticsTracker.showDialog(R.string.screen_sounds, R.string.category_sounds, R.string.action_stop_playing, R.string.label_yes, 0);
+					analyticsTracker.sendEvent(R.string.screen_sounds, R.string.category_sounds, R.string.action_stop_playing, R.string.label_yes, 0);
 					soundRecorder.stopPlayback();
 				}
 				break;
@@ -420,7 +420,7 @@ public class SoundsConfig extends Activity{
 					soundRecorder.startRecording(R.id.snd_no_rec_stop);
 				else 
 				{
-					analyticsTracker.showDialog(R.string.screen_sounds, R.string.category_sounds, R.string.action_stop_recording, R.string.label_no, 0);
+					analyticsTracker.sendEvent(R.string.screen_sounds, R.string.category_sounds, R.string.action_stop_recording, R.string.label_no, 0);
 					// Sets the record icon back before stopping, in case the stop fails or comes
 					// fast.
 					noRecButton.setImageResource(R.drawable.button_record);// Correggo in caso di velocità eccessiva
@@ -430,11 +430,11 @@ public class SoundsConfig extends Activity{
 			case R.id.snd_no_play:
 				if (soundRecorder.isIdle())
 				{
-					analyticsTracker.showDialog(R.string.screen_sounds, R.string.category_sounds, R.string.action_play, R.string.label_no, 0);
+					analyticsTracker.sendEvent(R.string.screen_sounds, R.string.category_sounds, R.string.action_play, R.string.label_no, 0);
 					soundRecorder.startPlayback(R.id.snd_no_play);
 				} else 
 				{
-					analyticsTracker.showDialog(R.string.screen_sounds, R.string.category_sounds, R.string.action_stop_playing, R.string.label_no, 0);
+					analyticsTracker.sendEvent(R.string.screen_sounds, R.string.category_sounds, R.string.action_stop_playing, R.string.label_no, 0);
 					soundRecorder.stopPlayback();
 				}
 				break;
@@ -477,7 +477,7 @@ public class SoundsConfig extends Activity{
 		      loadPreferences();
 		      appTracker = ((ZM0) getApplication()).getTracker(ZM0.TrackerId.APP_TRACKER);
 		      analyticsTracker = new Notifier(this, appTracker);
-		      analyticsTracker.showMessage(R.string.screen_sounds);
+		      analyticsTracker.sendScreen(R.string.screen_sounds);
 		    // Order matters: the paths must exist before bindViews calls refreshSoundButtons. The
 		    // recorder callbacks use the button fields that bindViews assigns.
 		    setupVolume();

@@ -151,7 +151,7 @@ public class StarTableActivity extends Activity {
     // auxiliary variables for monitoring the Network
     NetworkMonitor networkMonitor;
 
-    Notifier notifyWithDialog;
+    Notifier analytics;
     i mTracker;
 
     // Create Utils for inventory
@@ -322,7 +322,7 @@ public class StarTableActivity extends Activity {
         @Override
         public void onClick(View view) {
             if (!mSubscribedInfiniteStars) {
-                notifyWithDialog.showMessage(getString(R.string.screen_available_stars));
+                analytics.sendScreen(getString(R.string.screen_available_stars));
                 AlertDialog.Builder builder = new AlertDialog.Builder(StarTableActivity.this);
                 // The "{0}" placeholder in the text is replaced with the current free Star count.
                 builder.setMessage(getString(R.string.available_stars_text).replace("{0}", "" + mStarsLeft))
@@ -341,7 +341,7 @@ public class StarTableActivity extends Activity {
                     }
                 }).create().show();
             } else {
-                notifyWithDialog.showMessage(getString(R.string.screen_available_infinite_stars));
+                analytics.sendScreen(getString(R.string.screen_available_infinite_stars));
                 showAlert(getString(R.string.infinite_stars_message));
             }
         }
@@ -360,7 +360,7 @@ public class StarTableActivity extends Activity {
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        notifyWithDialog.showDialog(getString(R.string.screen_star_list),
+                        analytics.sendEvent(getString(R.string.screen_star_list),
                                 getString(R.string.category_stars_operations),
                                 getString(R.string.action_delete_star), "", 1L);
                         // write to DB
@@ -395,7 +395,7 @@ public class StarTableActivity extends Activity {
     private View.OnClickListener editClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            notifyWithDialog.showDialog(getString(R.string.screen_star_list),
+            analytics.sendEvent(getString(R.string.screen_star_list),
                     getString(R.string.category_stars_operations),
                     getString(R.string.action_edit_star), "", 1L);
 
@@ -432,7 +432,7 @@ public class StarTableActivity extends Activity {
     private View.OnClickListener addClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            notifyWithDialog.showDialog(getString(R.string.screen_star_list),
+            analytics.sendEvent(getString(R.string.screen_star_list),
                     getString(R.string.category_stars_operations),
                     getString(R.string.action_add_star), "", 1L);
 
@@ -787,7 +787,7 @@ public class StarTableActivity extends Activity {
         if (id.equals(SKU_INFINITE_STARS)) {
             mSubscribedInfiniteStars = true;
             updateAvailableStarsLabel();
-            notifyWithDialog.showMessage(getString(R.string.screen_bought_infinite_stars));
+            analytics.sendScreen(getString(R.string.screen_bought_infinite_stars));
             showAlert("Thank you! Now you have Infinite Stars available");
         } else if (id.startsWith(STAR_SKU_COUNT_PREFIX)) {
             // The number of Stars is the suffix after the count prefix. For example,
@@ -795,20 +795,20 @@ public class StarTableActivity extends Activity {
             nrStars = Integer.parseInt(id.substring(STAR_SKU_COUNT_PREFIX.length()));
             mStarsLeft += nrStars;
             updateAvailableStarsLabel();
-            notifyWithDialog.showMessage(getString(R.string.screen_bought_multiple_stars));
+            analytics.sendScreen(getString(R.string.screen_bought_multiple_stars));
             showAlert("Thank you! Now you have " + nrStars + " more Stars");
         } else if (id.startsWith(STAR_SKU_PREFIX)) {
             addStarRecord(id);
-            notifyWithDialog.showMessage(getString(R.string.screen_bought_single_star));
+            analytics.sendScreen(getString(R.string.screen_bought_single_star));
         } else {
-            notifyWithDialog.showMessage(getString(R.string.screen_bought_something));
+            analytics.sendScreen(getString(R.string.screen_bought_something));
         }
     }
 
     private void checkReadyForPurchaseAndInit() {
         // checks we can use IAB Helper
         if (!ZM0.isNetworkConnected) {
-            notifyWithDialog.showMessage(getString(R.string.screen_no_connection));
+            analytics.sendScreen(getString(R.string.screen_no_connection));
             showAlert(getResources().getString(R.string.internet_for_stars));
         } else {
             boolean relaunchQuery = true;
@@ -837,7 +837,7 @@ public class StarTableActivity extends Activity {
                 // adapter means nothing available has been loaded yet.
                 if (starAdapter.getCount() > 0) {
                     // Display available products customer can choose from
-                    notifyWithDialog.showMessage(getString(R.string.screen_product_list));
+                    analytics.sendScreen(getString(R.string.screen_product_list));
                     mAlertDialogBuilder.show();
                 } else {
                     showAlert("No items available at the moment, please try later");
@@ -915,9 +915,9 @@ public class StarTableActivity extends Activity {
         // Create Analytics Tracker
         mTracker = ((ZM0) getApplication()).getTracker(
                 ZM0.TrackerId.APP_TRACKER);
-        notifyWithDialog = new Notifier(this, mTracker);
+        analytics = new Notifier(this, mTracker);
 
-        notifyWithDialog.showMessage(getString(R.string.screen_star_list));
+        analytics.sendScreen(getString(R.string.screen_star_list));
 
         // monitor connection status
         networkMonitor = new NetworkMonitor(this);
@@ -1005,7 +1005,7 @@ public class StarTableActivity extends Activity {
                 // which is the index in starAdapter, so it must be read against the same adapter
                 // that the dialog shows.
                 if (mSelectedItem >= 0) {
-                    notifyWithDialog.showMessage(getString(R.string.screen_start_buying));
+                    analytics.sendScreen(getString(R.string.screen_start_buying));
                     purchaseUpgrade((SkuItem) starAdapter.getItem(mSelectedItem));
                 }
             }
@@ -1014,7 +1014,7 @@ public class StarTableActivity extends Activity {
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                notifyWithDialog.showMessage(getString(R.string.screen_user_cancels_buying));
+                analytics.sendScreen(getString(R.string.screen_user_cancels_buying));
                 showAlert(getResources().getString(R.string.operation_cancelled));
                 mSelectedItem = -1;
             }
