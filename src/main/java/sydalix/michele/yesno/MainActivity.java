@@ -522,7 +522,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
         adIdProvider = new LocationHelper(context);
         adIdProvider.setListener(userIdentityListener);
-        ZM0.country = adIdProvider.getCountry2();
+        ZM0.country = adIdProvider.getCountry();
         locationAsked = false;
 
         // Initialize accessGate
@@ -533,13 +533,13 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
         ratingManager = new RatingPrompt(this);
         ratingManager.setListener(ratingListener);
-        ratingManager.setMessage2(getString(R.string.rating_request));
+        ratingManager.setMessage(getString(R.string.rating_request));
 
         interstitialAds = new AdvertisingChecker(this,
                 "yesno",
                 AdvertisingChecker.AdNetwork.OGURY);
-        interstitialAds.setAccessRules(adStateListener);
-        interstitialAds.setLocator(adTextProvider);
+        interstitialAds.setStateListener(adStateListener);
+        interstitialAds.setCountryResolver(adTextProvider);
         ZM0.interstitialAdsEnabled = interstitialAds.isAdsEnabled();
 
         interstitialAd = new PresageAds(context);
@@ -1965,7 +1965,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
      */
     PresageAds.AdListener adListener = new PresageAds.AdListener() {
         @Override
-        public void onAdNotAvailable2() {
+        public void onAdNotAvailable() {
             analytics
                     .sendEvent(buildScreenText(),
                             R.string.category_advertising,
@@ -1974,7 +1974,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
         }
 
         @Override
-        public void onAdAvailable2() {
+        public void onAdAvailable() {
             analytics
                     .sendEvent(buildScreenText(),
                             R.string.category_advertising,
@@ -1983,7 +1983,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
         }
 
         @Override
-        public void onAdClosed2() {
+        public void onAdClosed() {
             analytics
                     .sendEvent(buildScreenText(),
                             R.string.category_advertising,
@@ -1992,7 +1992,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
         }
 
         @Override
-        public void onAdError2() {
+        public void onAdError() {
             analytics
                     .sendEvent(buildScreenText(),
                             R.string.category_advertising,
@@ -2001,7 +2001,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
         }
 
         @Override
-        public void onAdDisplayed2() {
+        public void onAdDisplayed() {
             analytics
                     .sendEvent(buildScreenText(),
                             R.string.category_advertising,
@@ -2012,8 +2012,8 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
     AdvertisingChecker.StateListener adStateListener = new AdvertisingChecker.StateListener() {
         @Override
-        public void onStateChanged(boolean areAdsEnabled, boolean changingCountry) {
-            ZM0.interstitialAdsEnabled = areAdsEnabled;
+        public void onStateChanged(boolean adsEnabled, boolean fromCache) {
+            ZM0.interstitialAdsEnabled = adsEnabled;
         }
     };
 

@@ -61,9 +61,9 @@ public class NetworkMonitor {
             connected = result.booleanValue();
             state = STATE_DONE;
             finished = true;
-            if (engine != null)
+            if (listener != null)
             {
-                engine.onConnectionResult(connected);
+                listener.onConnectionResult(connected);
             }
         }
     }
@@ -76,7 +76,7 @@ public class NetworkMonitor {
     /**
      * The listener to delegate the result
      */
-    private ConnectionListener engine;
+    private ConnectionListener listener;
 
     /**
      * Last measure state
@@ -132,7 +132,7 @@ public class NetworkMonitor {
 
     public void setListener(ConnectionListener listener)
     {
-        engine = listener;
+        this.listener = listener;
     }
 
     public boolean startCheck()

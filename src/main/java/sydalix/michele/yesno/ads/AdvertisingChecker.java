@@ -31,8 +31,8 @@ public class AdvertisingChecker {
 
     final Handler handler=new Handler();
     Context context;
-    private StateListener accessRules;
-    private CountryResolver locator;
+    private StateListener stateListener;
+    private CountryResolver countryResolver;
 
     private AdNetwork adNetwork;
     private String appId;
@@ -86,12 +86,12 @@ public class AdvertisingChecker {
 
     public interface StateListener {
 
-        void onStateChanged(boolean changed, boolean newState);
+        void onStateChanged(boolean adsEnabled, boolean fromCache);
 
     }
     public interface CountryResolver {
 
-        String resolveCountry(String country2);
+        String resolveCountry(String country);
 
     }
 
@@ -166,8 +166,7 @@ public class AdvertisingChecker {
 
         @Override
         protected Object doInBackground(Object[] param) {
-            String result=fetchConfig((String[])param);
-            return result;
+            return fetchConfig((String[])param);
         }
 
         @Override
@@ -187,7 +186,7 @@ public class AdvertisingChecker {
                 if(retryEnabled && !polling)   // no data or error, retry later
                 {
                     schedulePoll();
-                    notifyEnabled();
+                    notifyCachedState();
                 }
                 else if(polling)   // a polled request failed: poll again
                     handler.postDelayed(pollTask,pollIntervalMs);
@@ -205,7 +204,7 @@ public class AdvertisingChecker {
                         stopPolling();
                 }
                 state= STATE_IDLE;
-                notifyDisabled();
+                notifyCheckedState();
             }
         }
 
@@ -241,19 +240,18 @@ public class AdvertisingChecker {
     }
 
 
-    public void setLocator(CountryResolver locator) {
-        this.locator = locator;
+    public void setCountryResolver(CountryResolver countryResolver) {
+        this.countryResolver = countryResolver;
     }
 
-    public void setAccessRules(StateListener accessRules) {
-        this.accessRules = accessRules;
+    public void setStateListener(StateListener stateListener) {
+        this.stateListener = stateListener;
     }
 
     private void requestAds() {
 
         this.country=currentCountry();
         new AdvertisingChecker.CheckTask().execute(new String[]{appId, country, adNetwork.getName()});
-        return ;
 
 
 
@@ -261,8 +259,8 @@ public class AdvertisingChecker {
 
     private String currentCountry() {
         String res="";
-        if(locator!=null)
-            res=locator.resolveCountry(Locale.getDefault().getCountry());
+        if(countryResolver!=null)
+            res=countryResolver.resolveCountry(Locale.getDefault().getCountry());
         else
             res=Locale.getDefault().getCountry();
 
@@ -292,24 +290,24 @@ public class AdvertisingChecker {
 
         if(polling)  // se già in attesa procedere con i vecchi dati
         {
-            notifyEnabled();
+            notifyCachedState();
             return false;
         }else {
 
             if (state == STATE_BUSY) // troppi controlli
             {
-                notifyEnabled();
+                notifyCachedState();
                 return false;
             } else {
 
                 if(!isExpired() && !debug) // skip old request(state is idle)
                 {
-                    notifyEnabled();
+                    notifyCachedState();
                     return false;
                 }else if (!isOnline()) // skip offline request
                 {
                     schedulePoll();
-                    notifyEnabled();
+                    notifyCachedState();
                     return false;
                 }
 
@@ -326,17 +324,17 @@ public class AdvertisingChecker {
 
     }
 
-    private void notifyEnabled() {
-        if(accessRules!=null)
+    private void notifyCachedState() {
+        if(stateListener!=null)
         {
-            accessRules.onStateChanged(adsEnabled,true);
+            stateListener.onStateChanged(adsEnabled,true);
         }
 
     }
-    private void notifyDisabled() {
-        if(accessRules!=null)
+    private void notifyCheckedState() {
+        if(stateListener!=null)
         {
-            accessRules.onStateChanged(adsEnabled,false);
+            stateListener.onStateChanged(adsEnabled,false);
         }
 
     }

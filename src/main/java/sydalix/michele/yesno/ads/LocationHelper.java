@@ -171,7 +171,7 @@ public class LocationHelper {
         }
 
     }
-    public String getCountry2() {
+    public String getCountry() {
         return  countryCode;
     }
 

@@ -48,21 +48,21 @@ public class PresageAds {
 
                 Log.i("PRESAGE","ad not found");
                 if(listener!=null)
-                    listener.onAdNotAvailable2();
+                    listener.onAdNotAvailable();
             }
 
             @Override
             public void onAdAvailable() {
                 Log.i("PRESAGE","ad found");
                 if(listener!=null)
-                    listener.onAdAvailable2();
+                    listener.onAdAvailable();
             }
 
             @Override
             public void onAdDisplayed() {
                 Log.i("PRESAGE","ad displayed");
                 if(listener!=null)
-                    listener.onAdDisplayed2();
+                    listener.onAdDisplayed();
             }
 
             @Override
@@ -70,14 +70,14 @@ public class PresageAds {
                 // Ad has been closed
                 Log.i("PRESAGE","ad closed");
                 if(listener!=null)
-                    listener.onAdClosed2();
+                    listener.onAdClosed();
             }
 
             @Override
             public void onAdError(int param) {
                 Log.i("PRESAGE","ad error");
                 if(listener!=null)
-                    listener.onAdError2();
+                    listener.onAdError();
 
             }
         });
@@ -99,11 +99,11 @@ public class PresageAds {
 
     public interface AdListener
     {
-        void onAdNotAvailable2();
-        void onAdAvailable2();
-        void onAdClosed2();
-        void onAdError2();
-        void onAdDisplayed2();
+        void onAdNotAvailable();
+        void onAdAvailable();
+        void onAdClosed();
+        void onAdError();
+        void onAdDisplayed();
     }
 
 }

@@ -190,7 +190,7 @@ public class RatingPrompt {
         }
     }
 
-    public void setMessage2(String message) {
+    public void setMessage(String message) {
         this.message = message;
     }
 

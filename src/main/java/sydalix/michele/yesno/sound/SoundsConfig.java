@@ -468,8 +468,8 @@ public class SoundsConfig extends Activity{
 		      consentChecker = new NetworkMonitor(this);
 		      consentChecker.setListener(consentListener);
 		      adManager = new AdvertisingChecker(this, "yesno", AdvertisingChecker.AdNetwork.ADWORDS);
-		    	adManager.setAccessRules(adStateListener);
-		    	adManager.setLocator(stringListener);
+		    	adManager.setStateListener(adStateListener);
+		    	adManager.setCountryResolver(stringListener);
 		    	// Seeds the shared ad flag before adStateListener updates it, so shouldShowAds has
 		    	// a value before the first state change.
 		    	ZM0.bannerAdsEnabled = adManager.isAdsEnabled();
@@ -497,8 +497,8 @@ public class SoundsConfig extends Activity{
 		AdvertisingChecker.StateListener adStateListener = new AdvertisingChecker.StateListener() {
 
 			@Override
-			public void onStateChanged(boolean isEnabled, boolean isCountryDefined) {
-				ZM0.bannerAdsEnabled = isEnabled;
+			public void onStateChanged(boolean adsEnabled, boolean fromCache) {
+				ZM0.bannerAdsEnabled = adsEnabled;
 			}
 
 		};

@@ -114,8 +114,8 @@ public class AdsTest {
 
     private AdvertisingChecker checker(String country) {
         AdvertisingChecker checker = new AdvertisingChecker(app, "yesno", AdvertisingChecker.AdNetwork.OGURY);
-        checker.setAccessRules((enabled, fromCache) -> results.add(enabled));
-        checker.setLocator(c -> country);
+        checker.setStateListener((enabled, fromCache) -> results.add(enabled));
+        checker.setCountryResolver(c -> country);
         return checker;
     }
 
@@ -348,8 +348,8 @@ public class AdsTest {
 
         results.clear();
         AdvertisingChecker checker = new AdvertisingChecker(app, "yesno", AdvertisingChecker.AdNetwork.ADWORDS);
-        checker.setAccessRules((enabled, fromCache) -> results.add(enabled));
-        checker.setLocator(c -> ZM0.country);
+        checker.setStateListener((enabled, fromCache) -> results.add(enabled));
+        checker.setCountryResolver(c -> ZM0.country);
         assertTrue(checker.checkAds());
         Device.waitFor(() -> !results.isEmpty());
         assertFalse(checker.isAdsEnabled());
