@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -65,20 +66,11 @@ public class MainActivity extends android.support.v7.app.c_2 {
     private final int stateResultAd = 45;
     private final int stateSettings = 50;
     private final int stateTouch = 60;
-    /**
-     * Aliases share values with stateAsk and stateEdit, so each value may appear only once as a
-     * case label in a switch.
-     */
-    private final int stateAskAgain = stateAsk;
-    private final int stateEditAgain = stateEdit;
     private int currentState = stateAsk;
 
     private final int initialGreenWeight = 10;
     private final int initialRedWeight = 20;
 
-    private final int stateSpare = stateAsk;
-    private final int stateEditAlt = stateEdit;
-    private final int stateThinkingAlt = stateThinking;
     private final int stateNone = 0;
     private final int stateAnswerYes = 1;
     private final int stateAnswerNo = 2;
@@ -137,18 +129,18 @@ public class MainActivity extends android.support.v7.app.c_2 {
      */
     private int resultCount = 0;
 
-    private WeightedRandomEngine balanceCounter;
+    private WeightedRandomEngine randomEngine;
     private ResultView sphereView;
     Vibrator vibrator;
     Random random;
-    private NetworkMonitor consentManager;
+    private NetworkMonitor networkMonitor;
     private RatingPrompt ratingManager;
 
     private Notifier analytics;
 
-    private AccessCounter accessGate;
-    private LocationHelper adIdProvider;
-    private AdvertisingChecker interstitialAds;
+    private AccessCounter accessCounter;
+    private LocationHelper locationHelper;
+    private AdvertisingChecker advertisingChecker;
     private PresageAds interstitialAd;
 
     private i tracker;
@@ -506,41 +498,41 @@ public class MainActivity extends android.support.v7.app.c_2 {
         // Saves current state (or make physically a first saves)
         savePreferences();
 
-        balanceCounter = new WeightedRandomEngine();
+        randomEngine = new WeightedRandomEngine();
 
         if (balanceEnabled) {
-            balanceCounter.enableWeighting(weightGreen);
+            randomEngine.enableWeighting(weightGreen);
         } else {
-            balanceCounter.disableWeighting();
+            randomEngine.disableWeighting();
         }
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
         a(myToolbar);
         f().a(false);
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        adIdProvider = new LocationHelper(context);
-        adIdProvider.setListener(userIdentityListener);
-        ZM0.country = adIdProvider.getCountry();
+        locationHelper = new LocationHelper(context);
+        locationHelper.setListener(locationCallback);
+        ZM0.country = locationHelper.getCountry();
         locationAsked = false;
 
-        // Initialize accessGate
-        accessGate = new AccessCounter(this);
-        accessGate.setThresholds(balanceListener);
-        accessGate.setCondition(accessDecisionListener);
-        accessGate.setRuleListener(accessListener);
+        // Initialize accessCounter
+        accessCounter = new AccessCounter(this);
+        accessCounter.setThresholds(accessThresholds);
+        accessCounter.setCondition(accessCondition);
+        accessCounter.setRuleListener(accessRuleListener);
 
         ratingManager = new RatingPrompt(this);
         ratingManager.setListener(ratingListener);
         ratingManager.setMessage(getString(R.string.rating_request));
 
-        interstitialAds = new AdvertisingChecker(this,
+        advertisingChecker = new AdvertisingChecker(this,
                 "yesno",
                 AdvertisingChecker.AdNetwork.OGURY);
-        interstitialAds.setStateListener(adStateListener);
-        interstitialAds.setCountryResolver(adTextProvider);
-        ZM0.interstitialAdsEnabled = interstitialAds.isAdsEnabled();
+        advertisingChecker.setStateListener(adStateListener);
+        advertisingChecker.setCountryResolver(countryResolver);
+        ZM0.interstitialAdsEnabled = advertisingChecker.isAdsEnabled();
 
         interstitialAd = new PresageAds(context);
         interstitialAd.setListener(adListener);
@@ -554,23 +546,23 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
         soundPlayer = new SoundRecorderPlayer() {
             @Override
-            protected void onSoundReset(int whatState) {
+            protected void onSoundReset(int soundMode) {
             }
 
             @Override
-            protected void onRecordStarted(int seconds, int remainingCreditSeconds) {
+            protected void onRecordStarted(int soundMode, int soundButtonId) {
             }
 
             @Override
-            protected void onRecordStopped(int seconds, int remainingCreditSeconds) {
+            protected void onRecordStopped(int soundMode, int soundButtonId) {
             }
 
             @Override
-            protected void onPlayStarted(int forSeconds, int remainingCreditSeconds) {
+            protected void onPlayStarted(int soundMode, int soundButtonId) {
             }
 
             @Override
-            protected void onPlayStopped(int forSeconds, int remainingCreditSeconds) {
+            protected void onPlayStopped(int soundMode, int soundButtonId) {
             }
         };
 
@@ -580,7 +572,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
         analytics = new Notifier(this, tracker);
 
-        accessGate.recordAccess();
+        accessCounter.recordAccess();
 
         // A missing key restores alreadyBought as true. The preferences default it to false.
         if (savedInstanceState != null) {
@@ -597,9 +589,9 @@ public class MainActivity extends android.support.v7.app.c_2 {
         analytics.sendScreen(buildScreenText());
 
         ZM0.isNetworkConnected = false;
-        consentManager = new NetworkMonitor(this);
-        consentManager.setListener(consentListener);
-        consentManager.startCheck();
+        networkMonitor = new NetworkMonitor(this);
+        networkMonitor.setListener(connectionListener);
+        networkMonitor.startCheck();
 
         startTime = System.currentTimeMillis();
 
@@ -636,7 +628,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
                         // counts, then starts thinking. Returning false leaves the default editor
                         // action in place.
                         if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                            setState(stateAskAgain);
+                            setState(stateAsk);
                             askQuestion();
                         }
                         return false;
@@ -647,7 +639,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
         qrgImage.setOnClickListener(questionClickListener);
         updateBalanceListeners();
 
-        setState(stateAskAgain);
+        setState(stateAsk);
 
         // Initializes other views on the screen
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -661,7 +653,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
         scoreEnabled = false;
 
-        balanceCounter.startDefault();
+        randomEngine.startDefault();
 
         // We do not want to have focus in the editable question area
         questionEdit.clearFocus();
@@ -785,10 +777,10 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
                 if (balanceEnabled) {
                     item.setIcon(R.drawable.menu_balance);
-                    balanceCounter.enableWeighting(weightGreen);
+                    randomEngine.enableWeighting(weightGreen);
                 } else {
                     item.setIcon(R.drawable.menu_no_balance);
-                    balanceCounter.disableWeighting();
+                    randomEngine.disableWeighting();
                 }
 
                 updateBalanceListeners();
@@ -809,10 +801,10 @@ public class MainActivity extends android.support.v7.app.c_2 {
     protected void onPause() {
         com.google.android.gms.a.e.a(
                 getBaseContext()).g();
-        interstitialAds.stopPolling();
+        advertisingChecker.stopPolling();
         stopFlash();
 
-        adIdProvider.stop();
+        locationHelper.stop();
 
         super.onPause();
     }
@@ -835,7 +827,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
         // shouldShow(). The single & always runs shouldShowAdvertising() and its logging.
         // shouldShow() runs only when both are true.
         if (shouldShowAdvertising() & ZM0.isNetworkConnected
-                && accessGate.shouldShow()) {
+                && accessCounter.shouldShow()) {
             menu.add(0, 4, 0, R.string.menu_no_adv);
         }
 
@@ -956,7 +948,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
     protected void onResume() {
         super.onResume();
 
-        adIdProvider.start();
+        locationHelper.start();
 
         // Restarts the pulse stopped in onPause, but only in the ask state.
         if(state == stateAsk){
@@ -969,11 +961,11 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
         updateBalanceListeners();
 
-        accessGate.recordAccess();
+        accessCounter.recordAccess();
 
-        consentManager.startCheck();
+        networkMonitor.startCheck();
 
-        interstitialAds.checkAds();
+        advertisingChecker.checkAds();
         // No rating prompt while the help screen is still set to appear.
         if (!mainShowHelp){
             ratingManager.checkRating();
@@ -1326,7 +1318,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
                 setMenuItemsVisible(false);
 
-                currentState = stateEditAlt;
+                currentState = stateEdit;
 
                 break;
             case stateThinking:
@@ -1358,7 +1350,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
                 setMenuItemsVisible(false);
 
-                currentState = stateThinkingAlt;
+                currentState = stateThinking;
 
                 break;
             case stateTouch:
@@ -1394,7 +1386,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
             // Never becomes currentState. It may schedule an interstitial 1700 ms later, then
             // falls straight through to the ask state.
             case stateResultAd:
-                if (shouldShowAdvertising() && accessGate.shouldShow()) {
+                if (shouldShowAdvertising() && accessCounter.shouldShow()) {
 
                     adScheduledTime = System.currentTimeMillis();
 
@@ -1415,7 +1407,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
                 setMenuItemsVisible(false);
 
                 // Goes back to the question
-                setState(stateAskAgain);
+                setState(stateAsk);
                 break;
 
             case stateSettings:
@@ -1520,8 +1512,8 @@ public class MainActivity extends android.support.v7.app.c_2 {
                 setState(stateResult);
 
                 // With scoring on, the answer follows the counted ticks and a tie counts as yes.
-                // Otherwise only a session result equal to balanceCounter.DOWN_RESULT gives no.
-                boolean answerYes = scoreEnabled ? noCount <= yesCount : balanceCounter.runSession() != balanceCounter.DOWN_RESULT;
+                // Otherwise only a session result equal to randomEngine.DOWN_RESULT gives no.
+                boolean answerYes = scoreEnabled ? noCount <= yesCount : randomEngine.runSession() != randomEngine.DOWN_RESULT;
 
                 if(answerYes){
                     showResult(10);
@@ -1581,7 +1573,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
         // Each tick draws one session, adding one circle to either row.
         if(scoreEnabled){
-            if(balanceCounter.runSession() == balanceCounter.DOWN_RESULT ) {
+            if(randomEngine.runSession() == randomEngine.DOWN_RESULT ) {
                 noCount++;
             } else {
                 yesCount++;
@@ -1684,8 +1676,8 @@ public class MainActivity extends android.support.v7.app.c_2 {
                 isShowing = false;
             }
         } else if (ZM0.interstitialAdsEnabled) {
-            // ZM0.interstitialAdsEnabled holds interstitialAds.isAdsEnabled() from onCreate, and
-            // later updates from adStateListener.
+            // ZM0.interstitialAdsEnabled holds advertisingChecker.isAdsEnabled() from onCreate,
+            // and later updates from adStateListener.
             Log.d("ADV", "evaluate: finally show ADV");
             isShowing = true;
         }
@@ -1703,7 +1695,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
                     askQuestion();
                     break;
                 case stateEdit:
-                    setState(stateAskAgain);
+                    setState(stateAsk);
                     break;
                 case stateResult:
                     setState(stateResultAd);
@@ -1730,12 +1722,12 @@ public class MainActivity extends android.support.v7.app.c_2 {
                         updateWeightImages();
                         // raiseBias() is called on every tap, even when both weights are already
                         // at their limits.
-                        balanceCounter.raiseBias();
+                        randomEngine.raiseBias();
                         saveWeightPreferences();
                     }
                     break;
                 case stateEdit:
-                    setState(stateAskAgain);
+                    setState(stateAsk);
                     break;
                 default:
                     break;
@@ -1753,12 +1745,12 @@ public class MainActivity extends android.support.v7.app.c_2 {
                         weightGreen = ((weightGreen - 1) > 1 ? (weightGreen - 1) :1);
 
                         updateWeightImages();
-                        balanceCounter.lowerBias();
+                        randomEngine.lowerBias();
                         saveWeightPreferences();
                     }
                     break;
                 case stateEdit:
-                    setState(stateAskAgain);
+                    setState(stateAsk);
                     break;
                 default:
                     break;
@@ -1852,7 +1844,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
         final float baseSize = 11.0f;
 
         public int computeHeight() {
-            return (int) ((radius * 2) * 3 );
+            return (radius * 2) * 3;
         }
 
         final float spacingRatio = 0.7f;
@@ -1921,7 +1913,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
      * ZM0.isNetworkConnected holds the last NetworkMonitor result. onCreate sets it false before the
      * first check. startNoAdvertisingBuy and the no-ads menu item require it.
      */
-    NetworkMonitor.ConnectionListener consentListener = new NetworkMonitor.ConnectionListener() {
+    NetworkMonitor.ConnectionListener connectionListener = new NetworkMonitor.ConnectionListener() {
         @Override
         public void onConnectionResult(boolean value) {
             ZM0.isNetworkConnected = value;
@@ -2021,9 +2013,9 @@ public class MainActivity extends android.support.v7.app.c_2 {
      * Ignores the value passed in and always answers with the last value stored in
      * ZM0.country.
      */
-    AdvertisingChecker.CountryResolver adTextProvider = new AdvertisingChecker.CountryResolver() {
+    AdvertisingChecker.CountryResolver countryResolver = new AdvertisingChecker.CountryResolver() {
         @Override
-        public String resolveCountry(final String result) {
+        public String resolveCountry(final String country) {
             return ZM0.country;
         }
     };
@@ -2031,7 +2023,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
     /**
      * Keeps the access counter thresholds unchanged
      */
-    AccessCounter.Thresholds balanceListener = new AccessCounter.Thresholds() {
+    AccessCounter.Thresholds accessThresholds = new AccessCounter.Thresholds() {
 
         @Override
         public int adjustMinHours(int minHours) {
@@ -2044,7 +2036,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
         }
     };
 
-    AccessCounter.Condition accessDecisionListener = new AccessCounter.Condition() {
+    AccessCounter.Condition accessCondition = new AccessCounter.Condition() {
 
         /**
          * Makes the calculation of the threshold depending on number of previous accesses
@@ -2057,10 +2049,10 @@ public class MainActivity extends android.support.v7.app.c_2 {
             // or 2, and 10 gives 0 or 1. A count of zero divides by 0f to infinity, and Math.round
             // maps that to Integer.MAX_VALUE, so check() then fails. The random field is replaced
             // on every call.
-            float locFraction = 20.0f / (accessGate.getAccessCount() * accessGate.getAccessCount());
+            float locFraction = 20.0f / (accessCounter.getAccessCount() * accessCounter.getAccessCount());
             random = new Random();
             int randomStep = random.nextInt(2);
-            Log.d("ADV", "calculate: nrAccess=" + accessGate.getAccessCount()
+            Log.d("ADV", "calculate: nrAccess=" + accessCounter.getAccessCount()
                     + ", locFraction=" + locFraction + ", random=" + randomStep + ", answersOnQuestions=" + resultCount
                     + ", result=" + Math.round(randomStep + locFraction));
             return Math.round(locFraction + randomStep);
@@ -2074,13 +2066,13 @@ public class MainActivity extends android.support.v7.app.c_2 {
         }
     };
 
-    AccessCounter.RuleListener accessListener = new AccessCounter.RuleListener() {};
+    AccessCounter.RuleListener accessRuleListener = new AccessCounter.RuleListener() {};
 
-    LocationHelper.LocationCallback userIdentityListener = new LocationHelper.LocationCallback() {
+    LocationHelper.LocationCallback locationCallback = new LocationHelper.LocationCallback() {
 
         @Override
-        public void onLocationResolved(final String version) {
-            ZM0.country = version;
+        public void onLocationResolved(final String country) {
+            ZM0.country = country;
         }
 
         // Asks for location at most once per activity instance (locationAsked), and never once

@@ -34,7 +34,7 @@ public class SoundsConfig extends Activity{
     
     private AdvertisingChecker adManager;
     private AdBanner adBanner;
-    private NetworkMonitor consentChecker;
+    private NetworkMonitor networkMonitor;
 	private Notifier analyticsTracker;
 	private i appTracker;
 	private AudioManager audioManager;
@@ -465,11 +465,11 @@ public class SoundsConfig extends Activity{
 		      setContentView(R.layout.sounds_buttons);
 		      context = this;
 		      buyIntent = new Intent(this, NoAdvertisingBuy.class);
-		      consentChecker = new NetworkMonitor(this);
-		      consentChecker.setListener(consentListener);
+		      networkMonitor = new NetworkMonitor(this);
+		      networkMonitor.setListener(connectionListener);
 		      adManager = new AdvertisingChecker(this, "yesno", AdvertisingChecker.AdNetwork.ADWORDS);
 		    	adManager.setStateListener(adStateListener);
-		    	adManager.setCountryResolver(stringListener);
+		    	adManager.setCountryResolver(countryResolver);
 		    	// Seeds the shared ad flag before adStateListener updates it, so shouldShowAds has
 		    	// a value before the first state change.
 		    	ZM0.bannerAdsEnabled = adManager.isAdsEnabled();
@@ -486,7 +486,7 @@ public class SoundsConfig extends Activity{
 			createRecorder();//usa bindviews
 		}
 		
-		NetworkMonitor.ConnectionListener consentListener = new NetworkMonitor.ConnectionListener() {
+		NetworkMonitor.ConnectionListener connectionListener = new NetworkMonitor.ConnectionListener() {
 
 			@Override
 			public void onConnectionResult(boolean status) {
@@ -505,7 +505,7 @@ public class SoundsConfig extends Activity{
 		/**
 		 * Returns ZM0.country whatever country is passed in.
 		 */
-		AdvertisingChecker.CountryResolver stringListener = new AdvertisingChecker.CountryResolver() {
+		AdvertisingChecker.CountryResolver countryResolver = new AdvertisingChecker.CountryResolver() {
 
 			@Override
 			public String resolveCountry(String country) {
@@ -520,7 +520,7 @@ public class SoundsConfig extends Activity{
 		@Override
 		protected void onResume() {
 				super.onResume();
-				consentChecker.startCheck(); 
+				networkMonitor.startCheck(); 
 				adManager.checkAds();
 				if(shouldShowAds())
 		        adBanner.ensureLoaded();
