@@ -1166,7 +1166,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
     private void confirmExit() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences preferences = getSharedPreferences(
                         getString(R.string.pref_file_name_shared), MODE_PRIVATE);
                 int leftRecordings = preferences.getInt(

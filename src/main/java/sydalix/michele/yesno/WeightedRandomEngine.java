@@ -163,8 +163,7 @@ public class WeightedRandomEngine {
     private int drawValue()
     {
         int number = (maxValue - (lowerBound - 1));
-        int valor = random.nextInt(number) + lowerBound;
-        return valor;
+        return random.nextInt(number) + lowerBound;
     }
 
     private int compare(int number, int weighted)

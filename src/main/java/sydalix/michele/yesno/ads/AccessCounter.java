@@ -83,13 +83,13 @@ public class AccessCounter {
         this.thresholds = thresholds;
 
         if(thresholds!=null) {
-            int minAccess1 = thresholds.adjustMinAccessCount(minAccessCount);
-            if (minAccess1 >= 0)
-                minAccessCount = minAccess1;
+            int adjustedMinAccessCount = thresholds.adjustMinAccessCount(minAccessCount);
+            if (adjustedMinAccessCount >= 0)
+                minAccessCount = adjustedMinAccessCount;
 
-            int minHours1 = thresholds.adjustMinHours(minHours);
-            if (minHours1 >= 0)
-                minHours = minHours1;
+            int adjustedMinHours = thresholds.adjustMinHours(minHours);
+            if (adjustedMinHours >= 0)
+                minHours = adjustedMinHours;
         }
     }
 

@@ -303,7 +303,7 @@ public abstract class BillingActivity extends Activity {
 
 	public abstract void addItem(String skuId, BillingItem item);
 
-	public abstract void onItemsLoaded(ArrayList<BillingItem> items2);
+	public abstract void onItemsLoaded(ArrayList<BillingItem> items);
 
 	public abstract void showProgress(boolean b);
 

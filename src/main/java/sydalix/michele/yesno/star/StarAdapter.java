@@ -61,8 +61,8 @@ public class StarAdapter extends ArrayAdapter<StarRecord> {
 				.findViewById(R.id.textViewDescription);
 		TextView txtInsertInvisible = (TextView) convertView
 				.findViewById(R.id.textViewInsertInvisible);
-		View ll1 = (View) convertView.findViewById(R.id.ll1);
-		View ll2 = (View) convertView.findViewById(R.id.ll2);
+		View ll1 = convertView.findViewById(R.id.ll1);
+		View ll2 = convertView.findViewById(R.id.ll2);
 
 		StarRecord star = items.get(position);
 		// the parent's tag holds the index of the selected row, if any

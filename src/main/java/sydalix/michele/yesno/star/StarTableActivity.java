@@ -539,7 +539,7 @@ public class StarTableActivity extends Activity {
         // count stay in step.
         savePreferences();
         availableStarsButton.setText(getString(R.string.available_stars_btn)
-                .replace("{0}", "" + (mSubscribedInfiniteStars ? INFINITE_LABEL : (Object) Integer.valueOf(mStarsLeft))));
+                .replace("{0}", "" + (mSubscribedInfiniteStars ? INFINITE_LABEL : mStarsLeft)));
     }
 
     private void startBillingSetup() {
