@@ -21,6 +21,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -54,7 +56,7 @@ import sydalix.michele.yesno.sound.SoundRecorderPlayer;
 import sydalix.michele.yesno.sound.SoundsConfig;
 import sydalix.michele.yesno.star.StarTableActivity;
 
-public class MainActivity extends android.support.v7.app.c_2 {
+public class MainActivity extends AppCompatActivity {
 
     /**
      * Consts for states handling
@@ -507,8 +509,8 @@ public class MainActivity extends android.support.v7.app.c_2 {
         }
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        a(myToolbar);
-        f().a(false);
+        setSupportActionBar(myToolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1014,10 +1016,10 @@ public class MainActivity extends android.support.v7.app.c_2 {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request codes 10 and 20 are matched in onRequestPermissionsResult. They are a
             // separate channel from the startActivityForResult codes of the same value.
-            if (android.support.v4.a.a_2.a(MainActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 10);
             } else {
-                if (android.support.v4.a.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 20);
                 } else {
                     startActivityForResult(soundsConfigIntent, 10);
@@ -1202,7 +1204,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
      */
     private boolean hasLocationPermission() {
         // Checks ACCESS_FINE_LOCATION
-        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (android.support.v4.a.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     private void showMessage(String message) {
@@ -1217,7 +1219,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
      */
     private void setMenuItemsVisible(boolean visible) {
         menuItemsVisible = visible;
-        c();
+        supportInvalidateOptionsMenu();
     }
 
     /**
