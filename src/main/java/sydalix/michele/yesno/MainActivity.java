@@ -42,7 +42,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
 import java.util.Random;
@@ -145,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
     private AdvertisingChecker advertisingChecker;
     private PresageAds interstitialAd;
 
-    private i tracker;
+    private Tracker tracker;
 
     private Intent starTableIntent;
     private Intent soundsConfigIntent;
@@ -801,8 +802,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        com.google.android.gms.a.e.a(
-                getBaseContext()).g();
+        GoogleAnalytics.getInstance(
+                getBaseContext()).dispatchLocalHits();
         advertisingChecker.stopPolling();
         stopFlash();
 

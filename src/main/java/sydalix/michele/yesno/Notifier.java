@@ -2,15 +2,15 @@ package sydalix.michele.yesno;
 
 import android.content.Context;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 public class Notifier
 {
     Context context;
-    i tracker;
+    Tracker tracker;
 
-    public Notifier(Context context, i tracker) {
+    public Notifier(Context context, Tracker tracker) {
         this.tracker = tracker;
         this.context = context;
     }
@@ -19,8 +19,8 @@ public class Notifier
 
     public void sendScreen(int idScreen) {
 
-        tracker.a(context.getString(idScreen));
-        tracker.a(new f.d_2().a());
+        tracker.setScreenName(context.getString(idScreen));
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public void sendEvent(int idScreen, int idCategory, int idAction) {
@@ -35,8 +35,8 @@ public class Notifier
 
     public void sendScreen(String screen) {
 
-        tracker.a(screen);
-        tracker.a(new f.d_2().a());
+        tracker.setScreenName(screen);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
     }
 
@@ -59,12 +59,12 @@ public class Notifier
 
     public void sendEvent(String screen, String category, String action, String label, long value) {
 
-        tracker.a(screen);
-        tracker.a(new f.a_2()
-                .a(category)
-                .b(action)
-                .c(label)
-                .a(value)
-                .a());
+        tracker.setScreenName(screen);
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(category)
+                .setAction(action)
+                .setLabel(label)
+                .setValue(value)
+                .build());
     }
 }

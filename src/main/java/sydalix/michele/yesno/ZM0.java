@@ -2,8 +2,8 @@ package sydalix.michele.yesno;
 
 import android.app.Application;
 
-import com.google.android.gms.a.e;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.HashMap;
 
@@ -45,25 +45,25 @@ public class ZM0 extends Application {
 	 */
 	public static boolean interstitialAdsEnabled = false;
 
-	HashMap<TrackerId, i> trackers = new HashMap<TrackerId, i>();
+	HashMap<TrackerId, Tracker> trackers = new HashMap<TrackerId, Tracker>();
 
-	public synchronized i getTracker(TrackerId trackerId) {
+	public synchronized Tracker getTracker(TrackerId trackerId) {
 		if (!trackers.containsKey(trackerId)) {
-			e analytics = e.a(this);
-			analytics.f().a(0);
+			GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+			analytics.getLogger().setLogLevel(0);
 
-			i t;
+			Tracker t;
 			if (trackerId == TrackerId.APP_TRACKER) {
-				t = analytics.a("UA-XXXXXXXX-X");
+				t = analytics.newTracker("UA-XXXXXXXX-X");
 			} else if (trackerId == TrackerId.GLOBAL_TRACKER) {
-				t = analytics.a(R.xml.global_tracker);
+				t = analytics.newTracker(R.xml.global_tracker);
 			} else {
-				t = analytics.a(R.xml.ecommerce_tracker);
+				t = analytics.newTracker(R.xml.ecommerce_tracker);
 			}
 
-			t.c(true);
+			t.enableExceptionReporting(true);
 			// Set the App Name
-			t.b(getString(R.string.analytics_app_name_filter));
+			t.setAppName(getString(R.string.analytics_app_name_filter));
 
 			trackers.put(trackerId, t);
 		}

@@ -13,7 +13,7 @@ public class AdView extends TextView {
     }
 
     /** Loads a banner for the request. */
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
         Log.i("Ads", "banner loaded for test devices " + request.testDevices);
         setBackgroundColor(Color.LTGRAY);
         setTextColor(Color.BLACK);

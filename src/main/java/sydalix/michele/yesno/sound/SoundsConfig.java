@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
 
@@ -36,7 +36,7 @@ public class SoundsConfig extends Activity{
     private AdBanner adBanner;
     private NetworkMonitor networkMonitor;
 	private Notifier analyticsTracker;
-	private i appTracker;
+	private Tracker appTracker;
 	private AudioManager audioManager;
 	private boolean volumeRaised;
     

@@ -23,7 +23,8 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import java.lang.reflect.Field;
 import java.security.SecureRandom;
@@ -152,7 +153,7 @@ public class StarTableActivity extends Activity {
     NetworkMonitor networkMonitor;
 
     Notifier analytics;
-    i mTracker;
+    Tracker mTracker;
 
     // Create Utils for inventory
     private List<String> skuList;
@@ -1046,7 +1047,7 @@ public class StarTableActivity extends Activity {
             mHelperSetupDone = false;
         }
 
-        com.google.android.gms.a.e.a(getBaseContext()).g();
+        GoogleAnalytics.getInstance(getBaseContext()).dispatchLocalHits();
 
         super.onPause();
     }

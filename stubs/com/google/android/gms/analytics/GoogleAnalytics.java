@@ -1,4 +1,4 @@
-package com.google.android.gms.a;
+package com.google.android.gms.analytics;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
@@ -8,42 +8,42 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Google Analytics (its GoogleAnalytics class, by the shrunk name the app calls): it
+ * Stand-in for Google Analytics (its GoogleAnalytics class): it
  * makes trackers that record and log their hits; dispatch logs and clears them. Nothing is sent.
  */
-public class e {
+public class GoogleAnalytics {
     static final String TAG = "Analytics";
-    private static e instance;
+    private static GoogleAnalytics instance;
     private final Context context;
-    private final List<i> trackers = new ArrayList<i>();
+    private final List<Tracker> trackers = new ArrayList<Tracker>();
     private final Logger logger = new Logger();
 
-    private e(Context context) {
+    private GoogleAnalytics(Context context) {
         this.context = context;
     }
 
-    public static synchronized e a(Context context) {
+    public static synchronized GoogleAnalytics getInstance(Context context) {
         Context app = context.getApplicationContext();
         if (instance == null || instance.context != app) {
-            instance = new e(app);
+            instance = new GoogleAnalytics(app);
         }
         return instance;
     }
 
     /** The logger, whose level the app sets. */
-    public Logger f() {
+    public Logger getLogger() {
         return logger;
     }
 
     /** A tracker for a tracking id. */
-    public synchronized i a(String trackingId) {
-        i tracker = new i(trackingId);
+    public synchronized Tracker newTracker(String trackingId) {
+        Tracker tracker = new Tracker(trackingId);
         trackers.add(tracker);
         return tracker;
     }
 
     /** A tracker whose settings (ga_trackingId) are read from an xml resource. */
-    public i a(int xmlResource) {
+    public Tracker newTracker(int xmlResource) {
         String trackingId = "";
         try (XmlResourceParser parser = context.getResources().getXml(xmlResource)) {
             for (int ev = parser.getEventType(); ev != XmlResourceParser.END_DOCUMENT; ev = parser.next()) {
@@ -54,12 +54,12 @@ public class e {
         } catch (Exception ex) {
             Log.w(TAG, "tracker settings unreadable: " + ex);
         }
-        return a(trackingId);
+        return newTracker(trackingId);
     }
 
     /** Dispatches the recorded hits: they are logged and cleared. */
-    public synchronized void g() {
-        for (i tracker : trackers) {
+    public synchronized void dispatchLocalHits() {
+        for (Tracker tracker : trackers) {
             Log.i(TAG, "dispatch " + tracker.hits.size() + " hits of " + tracker.trackingId);
             tracker.hits.clear();
         }
@@ -67,7 +67,7 @@ public class e {
 
     /** The logger. */
     public static class Logger {
-        public void a(int level) {
+        public void setLogLevel(int level) {
             Log.d(TAG, "log level " + level);
         }
     }

@@ -1,14 +1,14 @@
-package com.google.android.gms.a;
+package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/** Stand-in for the Analytics HitBuilders (shrunk names): d_2 screen views, a_2 events. */
-public class f {
+/** Stand-in for the Analytics HitBuilders: screen views and events. */
+public class HitBuilders {
 
     /** Screen-view hit builder. */
-    public static class d_2 {
-        public Map<String, String> a() {
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<String, String>();
             hit.put("&t", "screenview");
             return hit;
@@ -16,34 +16,34 @@ public class f {
     }
 
     /** Event hit builder: category, action, label and value. */
-    public static class a_2 {
+    public static class EventBuilder {
         private final Map<String, String> hit = new HashMap<String, String>();
 
-        public a_2() {
+        public EventBuilder() {
             hit.put("&t", "event");
         }
 
-        public a_2 a(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("&ec", category);
             return this;
         }
 
-        public a_2 b(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("&ea", action);
             return this;
         }
 
-        public a_2 c(String label) {
+        public EventBuilder setLabel(String label) {
             hit.put("&el", label);
             return this;
         }
 
-        public a_2 a(long value) {
+        public EventBuilder setValue(long value) {
             hit.put("&ev", Long.toString(value));
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<String, String>(hit);
         }
     }

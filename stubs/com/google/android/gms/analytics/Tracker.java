@@ -1,4 +1,4 @@
-package com.google.android.gms.a;
+package com.google.android.gms.analytics;
 
 import android.util.Log;
 
@@ -7,38 +7,38 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Stand-in for the Analytics Tracker (shrunk name): records each hit and logs it. */
-public class i {
+/** Stand-in for the Analytics Tracker: records each hit and logs it. */
+public class Tracker {
     final String trackingId;
     final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
     private String screenName;
     private String appName;
 
-    i(String trackingId) {
+    Tracker(String trackingId) {
         this.trackingId = trackingId;
     }
 
     /** Sets the screen name of the next hits. */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
     /** Sends a hit: it is recorded with the screen and app name, and logged. */
-    public synchronized void a(Map<String, String> hit) {
+    public synchronized void send(Map<String, String> hit) {
         Map<String, String> sent = new HashMap<String, String>(hit);
         sent.put("&cd", screenName);
         sent.put("&an", appName);
         hits.add(sent);
-        Log.i(e.TAG, trackingId + " " + sent);
+        Log.i(GoogleAnalytics.TAG, trackingId + " " + sent);
     }
 
     /** Sets the app name. */
-    public void b(String appName) {
+    public void setAppName(String appName) {
         this.appName = appName;
     }
 
     /** Enables exception reporting. */
-    public void c(boolean enabled) {
-        Log.d(e.TAG, "exception reporting " + enabled);
+    public void enableExceptionReporting(boolean enabled) {
+        Log.d(GoogleAnalytics.TAG, "exception reporting " + enabled);
     }
 }
